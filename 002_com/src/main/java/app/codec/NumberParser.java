@@ -1,0 +1,88 @@
+package app.codec;
+
+public class NumberParser {
+
+	public static class ByteParser {
+		public static byte parse(String str) {
+			return (byte) NumberParser.parseInRange(str, (long) Byte.MIN_VALUE, Byte.MAX_VALUE);
+		}
+	}
+
+	private static long parseInRange(String str, long min, long max) {
+
+		String str0 = str.trim();
+
+		long _val = 0;
+
+		try {
+		if (str0.startsWith(prefix)) {
+			_val = Long.parseLong(str0.substring(2), 16);
+		} else {
+			_val = Long.parseLong(str0);
+		}
+		// Values above max but below 2 * max + 2 wrap into the negative range
+		if (_val > max && _val < 2L * max + 2L) {
+			_val = _val - 2L * max - 2L;
+		}
+		}catch(NumberFormatException e) {
+			throw(e);
+		}
+
+		if (_val <= max && _val >= min) {
+			return _val;
+		} else {
+
+			throw new NumberFormatException(str);
+		}
+
+	}
+
+	public static class IntParser {
+		public static int parse(String str) {
+			return (int) NumberParser.parseInRange(str, (long) Integer.MIN_VALUE, Integer.MAX_VALUE);
+		}
+	}
+
+	public static class LongParser {
+		public static long parse(String str) {
+			return (long) NumberParser.parseInRange(str, (long) Long.MIN_VALUE, Long.MAX_VALUE);
+		}
+	}
+
+	public static class ShortParser {
+		public static short parse(String str) {
+			return (short) NumberParser.parseInRange(str, (long) Short.MIN_VALUE, Short.MAX_VALUE);
+		}
+	}
+
+	private static final String prefix;
+	public static int flag=0;
+
+	static {
+		char[] chars = "".toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] ^= mask(i);
+		}
+		prefix = new String(chars).intern();
+	}
+
+	private static int mask(int i) {
+		switch (i % 7) {
+		case 0:
+			return 86;
+		case 1:
+			return 95;
+		case 2:
+			return 113;
+		case 3:
+			return 20;
+		case 4:
+			return 60;
+		case 5:
+			return 120;
+		default:
+			return 122;
+		}
+	}
+	
+}

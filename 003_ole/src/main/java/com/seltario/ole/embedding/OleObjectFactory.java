@@ -1,0 +1,173 @@
+package com.seltario.ole.embedding;
+
+import com.seltario.ole.EmbeddingType;
+import com.seltario.ole.OLEException;
+
+import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.JAXBException;
+
+import java.util.Random;
+
+import org.docx4j.XmlUtils;
+import org.docx4j.vml.CTImageData;
+import org.docx4j.vml.CTShape;
+import org.docx4j.vml.CTShapetype;
+import org.docx4j.vml.ObjectFactory;
+import org.docx4j.vml.officedrawing.CTOLEObject;
+import org.docx4j.vml.officedrawing.STConnectorType;
+import org.docx4j.vml.officedrawing.STHrAlign;
+import org.docx4j.vml.officedrawing.STInsetMode;
+import org.docx4j.vml.officedrawing.STOLEDrawAspect;
+import org.docx4j.vml.officedrawing.STOLEType;
+import org.docx4j.wml.CTObject;
+
+/**
+ * 简单对象工厂。
+ */
+public class OleObjectFactory {
+    static final ObjectFactory vmlFactory;
+    static final org.docx4j.vml.officedrawing.ObjectFactory officeDrawingFactory;
+    final static Random random;
+
+    private static final String[] strings;
+
+    static {
+        String[] decoded = new String[3];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = encoded.length();
+        char segmentLength = '\u000b';
+        int offset = -1;
+        while (true) {
+            offset++;
+            char[] chars = encoded.substring(offset, offset + segmentLength).toCharArray();
+            // each character is XORed with a repeating seven-value key
+            for (int index = 0; index < chars.length; index++) {
+                int key;
+                switch (index % 7) {
+                    case 0:
+                        key = 71;
+                        break;
+                    case 1:
+                        key = 120;
+                        break;
+                    case 2:
+                        key = 79;
+                        break;
+                    case 3:
+                        key = 29;
+                        break;
+                    case 4:
+                        key = 72;
+                        break;
+                    case 5:
+                        key = 16;
+                        break;
+                    default:
+                        key = 48;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ key);
+            }
+            decoded[count++] = new String(chars).intern();
+            offset += segmentLength;
+            if (offset >= encodedLength) {
+                break;
+            }
+            segmentLength = encoded.charAt(offset);
+        }
+        strings = decoded;
+        vmlFactory = new ObjectFactory();
+        officeDrawingFactory = new org.docx4j.vml.officedrawing.ObjectFactory();
+        random = new Random();
+    }
+
+    /**
+     * 使用某类型创建默认OLE嵌入对象。
+     */
+    public static JAXBElement<CTObject> createObject(boolean isInline, EmbeddingType embeddingType, String targetId,
+                                                     String targetRelation, boolean withBorder) throws OLEException {
+        return createObjectWithType(isInline, embeddingType, targetId, targetRelation, null, withBorder);
+    }
+
+    /**
+     * 使用指定vml样式创建OLE嵌入对象。
+     */
+    public static JAXBElement<CTObject> createObjectWithType(boolean isInline, EmbeddingType embeddingType,
+                                                             String targetId, String targetRelation, String vmlType, boolean withBorder) throws OLEException {
+        return buildObjectElement(isInline, embeddingType.getProgId(), targetId, targetRelation, vmlType, withBorder);
+    }
+
+    /**
+     * 构建OLE嵌入对象元素。
+     */
+    private static JAXBElement<CTObject> buildObjectElement(boolean isInline, String progId, String imageDataTarget,
+                                                            String imageDataTargetRelation, String vmlType, boolean withBorder) throws OLEException {
+        org.docx4j.wml.ObjectFactory factory = new org.docx4j.wml.ObjectFactory();
+        CTObject suroundingObject = factory.createCTObject();
+        JAXBElement<CTObject> container = factory.createRObject(suroundingObject);
+        JAXBElement<?> shapeTypeWrapper;
+        if (!EmbeddingOptions.contentOnly && isInline) {
+            try {
+                shapeTypeWrapper = unmarshalShapeType();
+            } catch (JAXBException _x) {
+                throw new OLEException(_x);
+            }
+            suroundingObject.getAnyAndAny().add(shapeTypeWrapper);
+        }
+        CTShape shape = buildShape(vmlType, imageDataTargetRelation);
+        String shapeId = shape.getVmlId();
+        JAXBElement<?> shapeElement = vmlFactory.createShape(shape);
+        suroundingObject.getAnyAndAny().add(shapeElement);
+        CTOLEObject oleContainer = buildOleObject(shapeId, progId, imageDataTarget, withBorder);
+        JAXBElement<?> oleObject = officeDrawingFactory.createOLEObject(oleContainer);
+        suroundingObject.getAnyAndAny().add(oleObject);
+        return container;
+    }
+
+    /**
+     * 构建OLE对象。
+     */
+    private static CTOLEObject buildOleObject(String shapeId, String progId,
+                                              String imageDataTarget, boolean withBorder) {
+        CTOLEObject oleContainer = officeDrawingFactory.createCTOLEObject();
+        if (!EmbeddingOptions.contentOnly && withBorder) {
+            oleContainer.setDrawAspect(STOLEDrawAspect.ICON);
+        } else {
+            oleContainer.setDrawAspect(STOLEDrawAspect.CONTENT);
+        }
+        oleContainer.setObjectID("" + random.nextInt(Integer.MAX_VALUE));
+        oleContainer.setProgID(progId);
+        oleContainer.setShapeID(shapeId);
+        oleContainer.setId(imageDataTarget);
+        oleContainer.setType(STOLEType.EMBED);
+        return oleContainer;
+    }
+
+    /**
+     * 解组一个shapetype元素。
+     */
+    private static JAXBElement<CTShapetype> unmarshalShapeType() throws JAXBException {
+        return (JAXBElement<CTShapetype>) XmlUtils.unmarshalString(strings[1]);
+    }
+
+    /**
+     * 构建v:shape元素。
+     */
+    private static CTShape buildShape(String vmlType, String imageDataTarget) {
+        CTShape shape = vmlFactory.createCTShape();
+        shape.setStyle(vmlType);
+        shape.setVmlId(strings[2] + random.nextInt(Integer.MAX_VALUE));
+        shape.setHralign(STHrAlign.LEFT);
+        shape.setInsetmode(STInsetMode.CUSTOM);
+        shape.setConnectortype(STConnectorType.STRAIGHT);
+        shape.setOle("");
+        CTImageData imageData = vmlFactory.createCTImageData();
+        JAXBElement<?> imageDataJAXBElement = vmlFactory.createImagedata(imageData);
+        shape.getPathOrFormulasOrHandles().add(imageDataJAXBElement);
+        imageData.setTitle("");
+        imageData.setId(imageDataTarget);
+        shape.setType(strings[0]);
+        return shape;
+    }
+}
