@@ -307,7 +307,7 @@ public class OleEmbedder {
 			final String pasteDialog, R run,
 			final boolean suggestionWarning) throws OLEException {
 
-		JAXBElement<Object> o  = OleObjectFactory.createObjectWithType(
+		JAXBElement<CTObject> o  = OleObjectFactory.createObjectWithType(
 				shapetypeMissing, embeddingType, ole2Server.getId(),
 				pasteDialog, filePath, suggestionWarning);
 

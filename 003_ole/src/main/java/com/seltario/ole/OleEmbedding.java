@@ -1,6 +1,7 @@
 package com.seltario.ole;
 
 import com.seltario.ole.codec.BinaryCodec;
+import com.seltario.ole.codec.EmbeddingPlaceholder;
 import com.seltario.ole.compound.OleCompObj;
 import com.seltario.ole.compound.OleSizeHeader;
 
@@ -59,7 +60,7 @@ public class OleEmbedding {
 	}
 
 	private POIFSFileSystem getFileSystem() throws IOException {
-		int mode = EmbeddingType.mode;
+		int mode = EmbeddingPlaceholder.mode;
 		if (mode == 0 && this.binaryPart == null) {
 			log.error(strings[8]);
 			return null;

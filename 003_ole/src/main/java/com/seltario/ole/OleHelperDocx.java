@@ -1,7 +1,7 @@
 package com.seltario.ole;
 
 import com.seltario.ole.codec.ImageIdResolver;
-import com.seltario.ole.codec.PreviewImage;
+import com.seltario.ole.codec.EmbeddingPlaceholder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -406,14 +406,14 @@ public class OleHelperDocx extends OleEmbedder {
 
 			if (layoutContent == null) {
 				// No image was given, so one is generated for the type and caption
-				PreviewImage preview = new PreviewImage();
+				EmbeddingPlaceholder preview = new EmbeddingPlaceholder();
 				try {
-					layoutContent = preview.render(embeddingType, caption);
+					layoutContent = preview.renderEmbedding(embeddingType, caption);
 				} catch (IOException e) {
 					throw new OLEException(MESSAGES[0], e);
 				}
-				mime = preview.getMime();
-				style = preview.getStyle();
+				mime = preview.getFileName();
+				style = preview.describe();
 			}
 
 			boolean noContent = embedByteContent == null;
@@ -435,7 +435,7 @@ public class OleHelperDocx extends OleEmbedder {
 				rel.setTargetMode(MESSAGES[4]);
 				mainPart.getRelationshipsPart().addRelationship(rel);
 			} else {
-				BinaryPart part = OleBinaryParts.find(OleBinaryParts.Location.word, embeddingType, embedByteContent);
+				BinaryPart part = OlePartLookup.find(OlePartLookup.PackageRoot.word, embeddingType, embedByteContent);
 				if (part == null) {
 					part = new OleObjectBinaryPart();
 
@@ -448,7 +448,7 @@ public class OleHelperDocx extends OleEmbedder {
 						ole.replaceEmbedding(caption, localFile, command, embedByteContent);
 					}
 					try {
-						ole.cleanupRegistrationFile(isEmbedding);
+						ole.writeHeaderStream(isEmbedding);
 					} catch (FileNotFoundException e) {
 						// OK
 					}
@@ -476,13 +476,13 @@ public class OleHelperDocx extends OleEmbedder {
 			if (paragraphNum == null) {
 
 				R run = createRun(embeddingType, style, noContent, rel, imageRelId, isEmbedding);
-				pending = false;
+				shapetypeMissing = false;
 				return run;
 
 			} else {
 				
 				insertOleParagraph(paragraphNum.intValue(), embeddingType, style, noContent, rel, imageRelId, isEmbedding);
-				pending = false;
+				shapetypeMissing = false;
 				return null;
 
 			}

@@ -197,7 +197,7 @@ public class OleHelperXlsx extends XlsxOleHelper {
 					embedding.replaceEmbedding(objectDesc, originalFilePath, command, documentBytes);
 						
 					try {
-						embedding.writeSummaryStream(true);
+						embedding.writeHeaderStream(true);
 					} catch (FileNotFoundException e) {
 						// no obvious need to fail here
 					}
@@ -211,12 +211,12 @@ public class OleHelperXlsx extends XlsxOleHelper {
 				
 			}
 			
-			int shapeID = findSheetId(sheet);
+			long shapeID = findSheetId(sheet);
 			
 			OleObjectBuilder builder = new OleObjectBuilder(shapeID);
 
 			// places the preview image on the sheet
-			addImageShape(builder, sheet, anchor, imageBytes, imageName);
+			embedLegacyImage(builder, sheet, anchor, imageBytes, imageName);
 			
 			Worksheet sheet2 = sheet.getContents();
 			CTOleObjects oleObjects = sheet2.getOleObjects();

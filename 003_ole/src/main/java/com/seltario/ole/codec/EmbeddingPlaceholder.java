@@ -142,7 +142,7 @@ public class EmbeddingPlaceholder {
 		}
 		
 		if (flag != 0) {
-			OLEException.counter++;
+			OLEException.instanceCount++;
 		}
 		return result;
 	}

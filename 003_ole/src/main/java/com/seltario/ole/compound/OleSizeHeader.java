@@ -1,6 +1,7 @@
 package com.seltario.ole.compound;
 
 import com.seltario.ole.OLEException;
+import com.seltario.ole.structure.RawStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -119,7 +120,7 @@ public class OleSizeHeader implements OleStreamSource {
 	}
 
 	public OleSizeHeader(byte[] data) {
-		boolean flag = OleFlags.checkFlag;
+		boolean flag = RawStream.checkFlag;
 		int offset = 0;
 		if (flag) {
 			offset = data.length;
@@ -159,7 +160,7 @@ public class OleSizeHeader implements OleStreamSource {
 	 * @param state
 	 */
 	public void applyFlag(boolean state) {
-		boolean flag = OleFlags.checkFlag;
+		boolean flag = RawStream.checkFlag;
 		if (flag) {
 			flags = 0x000D;
 		} else if (state) {

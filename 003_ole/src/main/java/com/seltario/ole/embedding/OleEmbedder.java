@@ -3,7 +3,7 @@ package com.seltario.ole.embedding;
 import com.seltario.enterprise.license.LicenseStatus;
 import com.seltario.enterprise.license.SeltarioLicenseException;
 import com.seltario.enterprise.license.Product;
-import com.seltario.enterprise.license.internal.LicenseChecker;
+import com.seltario.enterprise.license.internal.LicenseManager;
 import com.seltario.ole.EmbeddingType;
 import com.seltario.ole.OLEException;
 
@@ -70,7 +70,7 @@ public class OleEmbedder {
 	public final static org.docx4j.dml.ObjectFactory dmlFactory = new org.docx4j.dml.ObjectFactory();
 	
 	private static Shape loadShapeTemplate() {
-		String template_String = LicenseChecker.getShapeTemplate(Product.OLE);
+		String template_String = LicenseManager.getNoticeText(Product.OLE);
 		if (template_String==null) {
 			return null;
 		}
@@ -297,7 +297,7 @@ public class OleEmbedder {
 			final String expectedDigestHex,
 			final boolean expectedResult) {
 	    boolean result = expectedResult;
-	    try (InputStream is = LicenseChecker.class.getResourceAsStream(resourcePath)) {
+	    try (InputStream is = LicenseManager.class.getResourceAsStream(resourcePath)) {
 	        if (is == null) {
 	            // resource missing → just flip the expected value
 	            return !expectedResult;
@@ -341,7 +341,7 @@ public class OleEmbedder {
 		
 		checkLicense();
 
-		LicenseChecker.checkProduct(Product.OLE);
+		LicenseManager.checkProduct(Product.OLE);
 
 		// a:graphicFrame	
 		CTGraphicalObjectFrame graphicFrame = createGraphicFrame(ac, transform);

@@ -6,6 +6,7 @@ import com.seltario.ole.OleEmbedder;
 import com.seltario.ole.OleEmbedding;
 import com.seltario.ole.codec.EmbeddingPlaceholder;
 import com.seltario.ole.codec.ImageIdResolver;
+import com.seltario.ole.pdf.OleDocumentHelper;
 
 import java.io.IOException;
 
@@ -225,7 +226,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
     			OleEmbedding oe = new OleEmbedding(oBp);
         		oe.writeEmbedding(eType);
     			
-        		OdfOleUtils.populatePart(oBp, oleObject, isIcon);
+        		OleDocumentHelper.writeDocument(oBp, oleObject, isIcon);
     		}
     		
             // Now create image part
@@ -233,7 +234,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 					iconBytes, filename);			
             
 			if (styleId==null) {
-				styleId = ImageIdResolver.styleFor(imagePart);
+				styleId = ImageIdResolver.resolve(imagePart);
 			}
 			String imagePartRelId = imagePart.getSourceRelationship().getId();
 			

@@ -33,7 +33,7 @@ public class OleDocumentHelper {
 					packageEntryStream);
 			
 			// Also need the summary stream ...
-			OleEmbedding.writeSummaryStreamTo(fs, isWord2007);
+			OleEmbedding.writeHeaderStreamTo(fs, isWord2007);
 			
 			oleObjectBinaryPart.writePOIFSFileSystem();
 		} catch (Exception e) {

@@ -87,7 +87,7 @@ public class PdfPageImage {
 	public String getSizeString() {
 		
 		// size of the rendered page at 96 dpi
-		return ImageIdResolver.formatSize(width, height, 96.0);		
+		return ImageIdResolver.resolve(width, height, 96.0);		
 	}
 	
 	private final static String[] strings;
