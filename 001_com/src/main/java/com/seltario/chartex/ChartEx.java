@@ -4,7 +4,7 @@ import com.seltario.chartex.model.SeriesLayout;
 import com.seltario.enterprise.license.LicenseStatus;
 import com.seltario.enterprise.license.SeltarioLicenseException;
 import com.seltario.enterprise.license.Product;
-import com.seltario.enterprise.license.core.LicenseManager;
+import com.seltario.enterprise.license.internal.LicenseManager;
 
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -21,12 +21,12 @@ public final class ChartEx {
 
     public static void checkLicense() {
         ensureLicensed();
-        LicenseManager.verify(Product.CHARTEX);
+        LicenseManager.checkProduct(Product.CHARTEX);
     }
 
     public static String nagText() {
         ensureLicensed();
-        return LicenseManager.nagText(Product.CHARTEX);
+        return LicenseManager.getNoticeText(Product.CHARTEX);
     }
 
     static boolean isLicensed() {

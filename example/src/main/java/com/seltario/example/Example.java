@@ -1,18 +1,23 @@
 package com.seltario.example;
 
+import com.seltario.chartex.model.ChartExLayout;
 import com.seltario.ole.EmbeddingType;
 import com.seltario.ole.OleHelperDocx;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+import org.docx4j.XmlUtils;
+import org.docx4j.com.microsoft.schemas.office.drawing.x2014.chartex.CTChartSpace;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.DrawingML.ChartExSpacePart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
 
 /**
  * Runs a part's central job as a user would: the part is named by the first argument.
  * <ul>
+ * <li>{@code chart}: lays out a funnel chart made in code and prints the layout as JSON.</li>
  * <li>{@code ole OUT.docx}: embeds a small text file in a new docx and saves it.</li>
  * </ul>
  */
@@ -23,12 +28,39 @@ public final class Example {
 
 	public static void main(String[] args) throws Exception {
 		switch (args[0]) {
+		case "chart":
+			chart();
+			break;
 		case "ole":
 			ole(args[1]);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown part: " + args[0]);
 		}
+	}
+
+	/** Lays out a funnel chart whose chartex part is made in code, and prints the layout. */
+	private static void chart() throws Exception {
+		String[] stages = { "Visits", "Sign-ups", "Trials", "Sales" };
+		double[] counts = { 1200, 480, 150, 60 };
+		StringBuilder categories = new StringBuilder();
+		StringBuilder values = new StringBuilder();
+		for (int i = 0; i < stages.length; i++) {
+			categories.append("<cx:pt idx=\"").append(i).append("\">").append(stages[i]).append("</cx:pt>");
+			values.append("<cx:pt idx=\"").append(i).append("\">").append(counts[i]).append("</cx:pt>");
+		}
+		String xml = "<cx:chartSpace xmlns:cx=\"http://schemas.microsoft.com/office/drawing/2014/chartex\">"
+				+ "<cx:chartData><cx:data id=\"0\">"
+				+ "<cx:strDim type=\"cat\"><cx:lvl ptCount=\"" + stages.length + "\">" + categories + "</cx:lvl></cx:strDim>"
+				+ "<cx:numDim type=\"val\"><cx:lvl ptCount=\"" + counts.length + "\">" + values + "</cx:lvl></cx:numDim>"
+				+ "</cx:data></cx:chartData>"
+				+ "<cx:chart><cx:plotArea><cx:plotAreaRegion><cx:series layoutId=\"funnel\">"
+				+ "<cx:tx><cx:txData><cx:v>Customers</cx:v></cx:txData></cx:tx><cx:dataId val=\"0\"/>"
+				+ "</cx:series></cx:plotAreaRegion></cx:plotArea></cx:chart></cx:chartSpace>";
+		ChartExSpacePart<CTChartSpace> part = new ChartExSpacePart<>();
+		part.setJaxbElement((CTChartSpace) XmlUtils.unwrap(XmlUtils.unmarshalString(xml)));
+
+		System.out.println(ChartExLayout.of(part).toJson());
 	}
 
 	/** Embeds a text file, made in code, in a new docx saved to the path given. */

@@ -26,7 +26,7 @@ import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.wml.Drawing;
-import org.jvnet.jaxb.lang.Child;
+import org.jvnet.jaxb2_commons.ppp.Child;
 import org.pptx4j.pml.GroupShape;
 import org.pptx4j.pml.Sld;
 import org.pptx4j.pml.SldLayout;

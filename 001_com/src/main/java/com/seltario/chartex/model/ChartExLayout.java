@@ -188,8 +188,8 @@ public final class ChartExLayout {
             return null;
         }
 
-        final OpcPackage embedded = (xlPart instanceof EmbeddedPackagePart) && ((EmbeddedPackagePart) xlPart).hasEmbeddedPackage()
-                ? ((EmbeddedPackagePart) xlPart).getEmbeddedPackage()
+        final OpcPackage embedded = (xlPart instanceof EmbeddedPackagePart)
+                ? ((EmbeddedPackagePart) xlPart).extractPackage()
                 : OpcPackage.load(new ByteArrayInputStream(((BinaryPart) xlPart).getBytes()));
         return (embedded instanceof SpreadsheetMLPackage) ? (SpreadsheetMLPackage) embedded : null;
     }
