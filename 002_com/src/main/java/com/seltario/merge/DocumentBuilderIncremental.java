@@ -4,7 +4,7 @@ import com.seltario.enterprise.license.LicenseStatus;
 import com.seltario.enterprise.license.SeltarioLicenseException;
 import com.seltario.enterprise.license.Product;
 import com.seltario.enterprise.license.internal.LicenseManager;
-import com.seltario.merge.sdt.SdtReplacer;
+import com.seltario.merge.sdt.SdtContentMerger;
 
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -215,7 +215,7 @@ public class DocumentBuilderIncremental extends DocumentBuilder {
 		
 		log.info(lookupStrings[3] + blockRangeCount);
 
-		blockRange.identifier = blockRangeCount;
+		blockRange.number = blockRangeCount;
 				
 		try {
 			appendBlockRange(blockRange, lastDocument);
@@ -230,7 +230,7 @@ public class DocumentBuilderIncremental extends DocumentBuilder {
 	
 	public WordprocessingMLPackage finish() {
 		if (sdtReplaceEnabled) {
-			SdtReplacer.replaceSdtContent((Document) pkgInProgress.getMainDocumentPart().getJaxbElement());
+			SdtContentMerger.replaceSdtContent((Document) pkgInProgress.getMainDocumentPart().getJaxbElement());
 		}
 		new MergeDocxEventFinished(eventSource).publish();
 		return pkgInProgress;

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class ParaIdAssigner {
 	
-	protected static Logger log = LoggerFactory.getLogger(LoggingHost.class);
+	protected static Logger log = LoggerFactory.getLogger(ParaIdAssigner.class);
 		
 	// map of paraIds we've seen
 	private final HashMap<String,String> paraIds = new HashMap<String,String>();
@@ -37,7 +37,7 @@ public class ParaIdAssigner {
 		
 		ParaIdVisitor iv = new ParaIdVisitor();
 		SingleTraversalUtilVisitorCallback cbmh = 
-				(SingleTraversalUtilVisitorCallback) TraversalFactory.configure(
+				(SingleTraversalUtilVisitorCallback) TraversalFactory.withMcModeAll(
 						new SingleTraversalUtilVisitorCallback( iv ));
 
 	    cbmh.walkJAXBElements(l);

@@ -402,10 +402,10 @@ public class PartCloner {
 		Document clonedDocument = null;
 		try {
 			clonedDocument = (Document) part.getData().getDocument().cloneNode(true);
+			clonedData.setDocument(clonedDocument);
 		} catch (Docx4JException e) {
 			throw new InvalidFormatException(STRINGS[2], e);
 		}
-		clonedData.setDocument(clonedDocument);
 
 		clonedPart.setData(clonedData);
 

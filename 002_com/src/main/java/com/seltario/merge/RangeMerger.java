@@ -195,7 +195,7 @@ public class RangeMerger {
 		
 		// Walk through and find the start and end markers.
 		RangeCollector rct = new RangeCollector(range.getUnderlyingPkg().getMainDocumentPart(), startTag, endTag, refTag);
-		TraversalHelper.traverse(l, rct);
+		TraversalFactory.newTraversal(l, rct);
 		
 		List<RangeCollector> blockList = null;
 		List<DocumentBuilder.HyperlinkHolder> toBeUpdated = new ArrayList<DocumentBuilder.HyperlinkHolder>();	
@@ -211,17 +211,17 @@ public class RangeMerger {
 
 				h = new DocumentBuilder.HyperlinkHolder(range.getUnderlyingPkg().getMainDocumentPart());  					
 				toBeUpdated.add(h);
-				TraversalHelper.traverse(l, h);			
+				TraversalFactory.newTraversal(l, h);			
 
 				for (HeaderPart hp : headers.values() ) {
 					h = new DocumentBuilder.HyperlinkHolder(hp);  					
 					toBeUpdated.add(h);
-					TraversalHelper.traverse(hp.getContent(), h);
+					TraversalFactory.newTraversal(hp.getContent(), h);
 				}
 				for (FooterPart fp : footers.values() ) {
 					h = new DocumentBuilder.HyperlinkHolder(fp);  					
 					toBeUpdated.add(h);
-					TraversalHelper.traverse(fp.getContent(), h);
+					TraversalFactory.newTraversal(fp.getContent(), h);
 				}
 			}
 			
@@ -817,7 +817,7 @@ public class RangeMerger {
     				strings[35], 
     				strings[19], null);
     		blocks.add(rt);
-        	TraversalHelper.traverse(
+        	TraversalFactory.newTraversal(
         			((Hdr)hp.getJaxbElement() ).getContent(), 
         			rt);    		
     	
@@ -831,7 +831,7 @@ public class RangeMerger {
     				strings[35], 
     				strings[40], null);
     		blocks.add(rt);
-        	TraversalHelper.traverse(
+        	TraversalFactory.newTraversal(
         			((Ftr)fp.getJaxbElement() ).getContent(), 
         			rt);    		
     	

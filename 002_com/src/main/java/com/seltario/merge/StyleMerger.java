@@ -681,7 +681,7 @@ public class StyleMerger {
     	Map<String, String> styleIdMap;
     	String defaultStyleId;
     	Style tableStyle;
-		FontMapper fontMapper;
+		ThemeFontResolver fontMapper;
     	
     	private Map<String, Style> stylesById = null;
     	
@@ -857,7 +857,7 @@ public class StyleMerger {
     			if (fontMapper!=null
     					&& r.getRPr()!=null 
     					&& r.getRPr().getRFonts()!=null) {
-    				fontMapper.mapFonts(r.getRPr().getRFonts()); 
+    				fontMapper.resolveThemeFonts(r.getRPr().getRFonts()); 
     			}
     			
     			if (r.getRPr()==null) {

@@ -92,7 +92,7 @@ public class StyleMerger2 {
 		
 		public TableStyleTracker(PropertyResolver resolver) {
 			super(resolver);
-			appliesTableStyleSizeJc = resolver != null && resolver.appliesTableStyleSizeJcException();
+			appliesTableStyleSizeJc = resolver != null && appliesTableStyleSizeJcException();
 		}
 		
 		boolean inTable = false;
@@ -389,8 +389,7 @@ public class StyleMerger2 {
 			try {
 				if (getPropertyResolver()!=null
 					&& cellContext!=null) {
-					resolvedEffectivePPr = getPropertyResolver().
-							getEffectivePPr(p, cellContext);
+					resolvedEffectivePPr = getEffectivePPr(p, cellContext);
 				}
 			} catch (CyclicStylesException e) {
 				log.warn(e.getMessage());
@@ -403,8 +402,7 @@ public class StyleMerger2 {
 			try {
 				if (getPropertyResolver()!=null
 					&& cellContext!=null) {
-					resolvedEffectiveRPr = getPropertyResolver().
-							getEffectiveRPr(r, effectivePPr, cellContext);
+					resolvedEffectiveRPr = getEffectiveRPr(r, effectivePPr, cellContext);
 				}
 			} catch (CyclicStylesException e) {
 				log.warn(e.getMessage());
@@ -453,7 +451,7 @@ public class StyleMerger2 {
 				// we won't be able to set it
 				RPr epmRpr = null;
 				try {
-					epmRpr = getPropertyResolver().getEffectiveParagraphMarkRPr(effectivePPr, cellContext);
+					epmRpr = getEffectiveParagraphMarkRPr(effectivePPr, cellContext);
 				} catch (CyclicStylesException e) {
 					log.warn(e.getMessage());
 					return;

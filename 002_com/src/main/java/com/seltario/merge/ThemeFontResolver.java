@@ -3,11 +3,10 @@ package com.seltario.merge;
 import java.io.InputStream;
 import java.util.Objects;
 
-import org.docx4j.Docx4jProperties;
-import org.docx4j.Docx4jProperties.DefaultTheme;
 import org.docx4j.XmlUtils;
 import org.docx4j.dml.Theme;
 import org.docx4j.jaxb.Context;
+import org.docx4j.model.theme.DefaultTheme;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.ThemePart;
@@ -48,12 +47,12 @@ public class ThemeFontResolver {
 
 		if (range.getStyleHandler() == null) {
 
-			log.debug(lookupStrings[4] + range.index + lookupStrings[0]);
+			log.debug(lookupStrings[4] + range.number + lookupStrings[0]);
 			return false;
 
 		} else if (!BlockRange.StyleHandler.RENAME_RETAIN.equals(range.getStyleHandler()) ) {
 
-			log.debug(lookupStrings[4] + range.index + lookupStrings[0]);
+			log.debug(lookupStrings[4] + range.number + lookupStrings[0]);
 			return false;
 
 		} else {
@@ -64,11 +63,11 @@ public class ThemeFontResolver {
 					|| !sameLanguage(getThemeFontLang2(underlyingPkg), getThemeFontLang2(wmlp))
 					|| !sameColorSchemeMapping(getColorSchemeMapping(underlyingPkg), getColorSchemeMapping(wmlp)) ) {
 
-				log.debug(lookupStrings[9] + range.index + lookupStrings[6]);
+				log.debug(lookupStrings[9] + range.number + lookupStrings[6]);
 				return true;
 
 			} else {
-				log.debug(lookupStrings[9] + range.index + lookupStrings[5]);
+				log.debug(lookupStrings[9] + range.number + lookupStrings[5]);
 				return false;
 			}
 		}
@@ -210,7 +209,7 @@ public class ThemeFontResolver {
 
 	static synchronized ThemePart createDefaultThemePart() {
 
-		DefaultTheme defaultTheme = Docx4jProperties.getDefaultTheme();
+		DefaultTheme defaultTheme = DefaultTheme.getDefaultTheme();
 
 		try {
 
@@ -286,7 +285,7 @@ public class ThemeFontResolver {
     	try {
 	        if (themePart == null) {
 
-	        	DefaultTheme defaultTheme = Docx4jProperties.getDefaultTheme();
+	        	DefaultTheme defaultTheme = DefaultTheme.getDefaultTheme();
 
 				if(isMajorTheme(theme)) {
 

@@ -1,7 +1,6 @@
 package com.seltario.merge;
 
 import org.docx4j.TraversalUtil;
-import org.docx4j.jaxb.McMode;
 
 /**
  * Utility class for creating traversal-related objects (for example {TraversalUtil} or
@@ -21,7 +20,8 @@ public final class TraversalFactory {
      * @see TraversalUtil#TraversalUtil(Object, org.docx4j.TraversalUtil.Callback)
      */
     public static TraversalUtil newTraversal(Object objectToTraverse, org.docx4j.TraversalUtil.Callback callback) {
-        return new TraversalUtil(objectToTraverse, callback, McMode.ALL);
+        // docx4j 11.5.13's traversal already walks every mc:Choice and the mc:Fallback (McMode.ALL)
+        return new TraversalUtil(objectToTraverse, callback);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class TraversalFactory {
      * @return the input callback object, with its McMode set to {@code McMode.ALL}
      */
     public static <T extends org.docx4j.TraversalUtil.CallbackImpl> T withMcModeAll(T callbackImpl) {
-        callbackImpl.setMcMode(McMode.ALL);
+        // docx4j 11.5.13's traversal already walks every mc:Choice and the mc:Fallback
         return callbackImpl;
     }
 }

@@ -1,6 +1,8 @@
 package com.seltario.example;
 
 import com.seltario.chartex.model.ChartExLayout;
+import com.seltario.merge.BlockRange;
+import com.seltario.merge.DocumentBuilderIncremental;
 import com.seltario.ole.EmbeddingType;
 import com.seltario.ole.OleHelperDocx;
 
@@ -13,11 +15,13 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.DrawingML.ChartExSpacePart;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
+import org.docx4j.wml.Style;
 
 /**
  * Runs a part's central job as a user would: the part is named by the first argument.
  * <ul>
  * <li>{@code chart}: lays out a funnel chart made in code and prints the layout as JSON.</li>
+ * <li>{@code merge OUT.docx}: merges two small documents made in code and saves the result.</li>
  * <li>{@code ole OUT.docx}: embeds a small text file in a new docx and saves it.</li>
  * </ul>
  */
@@ -30,6 +34,9 @@ public final class Example {
 		switch (args[0]) {
 		case "chart":
 			chart();
+			break;
+		case "merge":
+			merge(args[1]);
 			break;
 		case "ole":
 			ole(args[1]);
@@ -61,6 +68,27 @@ public final class Example {
 		part.setJaxbElement((CTChartSpace) XmlUtils.unwrap(XmlUtils.unmarshalString(xml)));
 
 		System.out.println(ChartExLayout.of(part).toJson());
+	}
+
+	/** Merges two documents made in code, the second with a style of its own, and saves the result. */
+	private static void merge(String out) throws Exception {
+		WordprocessingMLPackage first = WordprocessingMLPackage.createPackage();
+		first.getMainDocumentPart().addParagraphOfText("The first document's first paragraph.");
+		first.getMainDocumentPart().addParagraphOfText("The first document's second paragraph.");
+
+		WordprocessingMLPackage second = WordprocessingMLPackage.createPackage();
+		Style quote = (Style) XmlUtils.unmarshalString("<w:style xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\""
+				+ " w:type=\"paragraph\" w:styleId=\"Callout\"><w:name w:val=\"Callout\"/><w:basedOn w:val=\"Normal\"/>"
+				+ "<w:rPr><w:i/><w:color w:val=\"1F497D\"/></w:rPr></w:style>");
+		second.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add(quote);
+		second.getMainDocumentPart().addStyledParagraphOfText("Callout", "The second document, in a style of its own.");
+		second.getMainDocumentPart().addParagraphOfText("The second document's last paragraph.");
+
+		DocumentBuilderIncremental builder = new DocumentBuilderIncremental();
+		builder.addBlockRange(new BlockRange(first), false);
+		builder.addBlockRange(new BlockRange(second), true);
+		builder.finish().save(new File(out));
+		System.out.println(out);
 	}
 
 	/** Embeds a text file, made in code, in a new docx saved to the path given. */

@@ -17,7 +17,7 @@ import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.SdtBlock;
-import org.docx4j.wml.SdtContentBlock;
+import org.docx4j.wml.SdtContent;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Tag;
 import org.slf4j.Logger;
@@ -434,7 +434,7 @@ public class SdtContentMerger {
 			if (m.getReturnType().getName().equals(STRINGS[10])) {
 				log.debug(STRINGS[16]);
 				
-				SdtContentBlock sdtContent = sdtBlock.getSdtContent();
+				SdtContent sdtContent = sdtBlock.getSdtContent();
 				List<?> sdtContentList = (List<?>) sdtContent.getClass()
 						.getMethod(STRINGS[19]).invoke(sdtContent);
 

@@ -19,7 +19,6 @@ import org.docx4j.model.color.ThemeColors;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.DrawingML.ChartExSpacePart;
-import org.docx4j.openpackaging.parts.ThemePart;
 
 /**
  * Checks and draws the chart a reference shows.
@@ -61,14 +60,10 @@ public final class ChartImages {
 		}
 	}
 
-	private static ThemeColors theme(ChartRef ref) throws Docx4JException {
-		Theme theme = null;
-		if (ref.getChartPart().getPackage() instanceof WordprocessingMLPackage) {
-			ThemePart part = ((WordprocessingMLPackage) ref.getChartPart().getPackage()).getMainDocumentPart()
-					.getThemePart();
-			theme = part == null ? null : part.getContents();
-		}
-		return ThemeColors.of(theme);
+	private static ThemeColors theme(ChartRef ref) {
+		return ref.getChartPart().getPackage() instanceof WordprocessingMLPackage
+				? ThemeColors.of((WordprocessingMLPackage) ref.getChartPart().getPackage())
+				: ThemeColors.of((Theme) null);
 	}
 
 	private static ChartExRenderer renderer() throws Docx4JException {

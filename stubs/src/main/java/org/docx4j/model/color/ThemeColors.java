@@ -6,40 +6,117 @@ package org.docx4j.model.color;
 
 import java.awt.Color;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTColor;
+import org.docx4j.dml.CTColorMapping;
 import org.docx4j.dml.CTColorScheme;
+import org.docx4j.dml.CTStyleMatrix;
 import org.docx4j.dml.Theme;
-import org.docx4j.openpackaging.exceptions.Docx4JException;
+import org.docx4j.model.theme.DefaultTheme;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.DrawingML.Chart;
+import org.docx4j.openpackaging.parts.ThemePart;
+import org.docx4j.openpackaging.parts.WordprocessingML.DocumentSettingsPart;
+import org.docx4j.wml.CTColorSchemeMapping;
+import org.docx4j.wml.CTSettings;
+import org.docx4j.wml.STColorSchemeIndex;
 
 /**
- * The colours of a theme's colour scheme.
+ * The colours of a theme's colour scheme, with the mapping of the background and
+ * text colours (bg1, tx1, bg2, tx2) to scheme colours, and the placeholder colour
+ * (phClr) of a style matrix reference.
  */
 public final class ThemeColors {
 
-	/** The Office theme that docx4j's jar carries, for a package without a theme. */
-	static final String DEFAULT_THEME = "/org/docx4j/openpackaging/parts/PresentationML/theme.xml";
-
 	private final Theme theme;
+	/** bg1, tx1, bg2 and tx2 to the scheme colours they stand for. */
+	private final Map<String, String> mapping;
+	private final ResolvedColor placeholder;
 
-	private ThemeColors(Theme theme) {
+	private ThemeColors(Theme theme, Map<String, String> mapping, ResolvedColor placeholder) {
 		this.theme = theme;
+		this.mapping = mapping;
+		this.placeholder = placeholder;
 	}
 
 	/**
-	 * @param theme the theme, or null for docx4j's Office theme
+	 * @param theme the theme, or null for the default theme
 	 */
-	public static ThemeColors of(Theme theme) throws Docx4JException {
-		return new ThemeColors(theme == null ? defaultTheme() : theme);
+	public static ThemeColors of(Theme theme) {
+		Map<String, String> mapping = new HashMap<>();
+		mapping.put("bg1", "lt1");
+		mapping.put("tx1", "dk1");
+		mapping.put("bg2", "lt2");
+		mapping.put("tx2", "dk2");
+		return new ThemeColors(theme == null ? defaultTheme() : theme, mapping, null);
 	}
 
-	static Theme defaultTheme() throws Docx4JException {
-		try (InputStream in = ThemeColors.class.getResourceAsStream(DEFAULT_THEME)) {
-			return (Theme) XmlUtils.unmarshal(in);
+	/**
+	 * @return the colours of a document's theme (the default theme where it has
+	 *         none), mapped as its settings say
+	 */
+	public static ThemeColors of(WordprocessingMLPackage pkg) {
+		ThemePart themePart = pkg.getMainDocumentPart().getThemePart();
+		ThemeColors colors = of(themePart == null ? null : themePart.getJaxbElement());
+		DocumentSettingsPart settingsPart = pkg.getMainDocumentPart().getDocumentSettingsPart();
+		CTSettings settings = settingsPart == null ? null : settingsPart.getJaxbElement();
+		return settings == null || settings.getClrSchemeMapping() == null ? colors
+				: colors.withWordMapping(settings.getClrSchemeMapping());
+	}
+
+	private static Theme defaultTheme() {
+		String resource = DefaultTheme.getDefaultTheme().resource();
+		try (InputStream in = ThemeColors.class.getClassLoader().getResourceAsStream(resource)) {
+			return (Theme) XmlUtils.unwrap(XmlUtils.unmarshal(in));
 		} catch (Exception e) {
-			throw new Docx4JException("Can't read " + DEFAULT_THEME, e);
+			throw new IllegalStateException("Can't read the default theme " + resource, e);
 		}
+	}
+
+	/** @return these colours with a WordprocessingML document's colour mapping (w:clrSchemeMapping) */
+	public ThemeColors withWordMapping(CTColorSchemeMapping wordMapping) {
+		Map<String, String> mapped = new HashMap<>(mapping);
+		put(mapped, "bg1", wordMapping.getBg1());
+		put(mapped, "tx1", wordMapping.getT1());
+		put(mapped, "bg2", wordMapping.getBg2());
+		put(mapped, "tx2", wordMapping.getT2());
+		return new ThemeColors(theme, mapped, placeholder);
+	}
+
+	private static void put(Map<String, String> mapping, String key, STColorSchemeIndex index) {
+		if (index != null) {
+			String value = index.value();
+			mapping.put(key, value.startsWith("dark") ? "dk" + value.substring(4)
+					: value.startsWith("light") ? "lt" + value.substring(5)
+					: value.equals("hyperlink") ? "hlink" : value.equals("followedHyperlink") ? "folHlink" : value);
+		}
+	}
+
+	/** @return these colours with a chart's colour mapping override (c:clrMapOvr), where it has one */
+	public ThemeColors forChart(Chart chart) {
+		CTColorMapping override = chart.getJaxbElement().getClrMapOvr();
+		if (override == null) {
+			return this;
+		}
+		Map<String, String> mapped = new HashMap<>(mapping);
+		mapped.put("bg1", override.getBg1().value());
+		mapped.put("tx1", override.getTx1().value());
+		mapped.put("bg2", override.getBg2().value());
+		mapped.put("tx2", override.getTx2().value());
+		return new ThemeColors(theme, mapped, placeholder);
+	}
+
+	/** @return these colours with phClr standing for the given colour */
+	public ThemeColors withPlaceholder(ResolvedColor color) {
+		return new ThemeColors(theme, mapping, color);
+	}
+
+	/** @return the theme's format scheme (its style matrix), or null */
+	public CTStyleMatrix getFormatScheme() {
+		return theme.getThemeElements() == null ? null : theme.getThemeElements().getFmtScheme();
 	}
 
 	public Theme getTheme() {
@@ -73,5 +150,17 @@ public final class ThemeColors {
 		}
 		byte[] rgb = color == null || color.getSysClr() == null ? null : color.getSysClr().getLastClr();
 		return rgb == null ? null : new Color(rgb[0] & 0xFF, rgb[1] & 0xFF, rgb[2] & 0xFF);
+	}
+
+	/**
+	 * @param name a scheme colour, bg1, tx1, bg2, tx2 (through the mapping) or phClr
+	 * @return the colour, or null where there is none
+	 */
+	ResolvedColor resolve(String name) {
+		if ("phClr".equals(name)) {
+			return placeholder;
+		}
+		Color color = getSchemeColor(mapping.getOrDefault(name, name));
+		return color == null ? null : ResolvedColor.of(color);
 	}
 }
