@@ -144,7 +144,8 @@ public final class HistogramLayout extends SeriesLayout {
             } else if (overflow != null && (closedLeft ? v >= overflow : v > overflow)) {
                 bin = bins.size() - 1;
             } else {
-                double offset = width > 0 ? (v - start) / width : 0;
+                // rounded, so that a value on a boundary isn't moved across it by a rounding error
+                double offset = width > 0 ? Math.rint((v - start) / width * 1e9) / 1e9 : 0;
                 // closed on the right: a value on a boundary belongs to the lower bin
                 int b = closedLeft ? (int) Math.floor(offset) : (int) Math.ceil(offset) - 1;
                 bin = first + Math.max(0, Math.min(count - 1, b));
