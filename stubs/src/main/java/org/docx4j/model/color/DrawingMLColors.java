@@ -69,11 +69,8 @@ public final class DrawingMLColors {
 		if (reference.getSchemeClr() != null) {
 			return resolve(reference.getSchemeClr(), colors);
 		}
-		if (reference.getSrgbClr() != null) {
-			return ResolvedColor.of(new java.awt.Color(Integer.parseInt(reference.getSrgbClr().getVal(), 16)));
-		}
-		byte[] rgb = reference.getSysClr() == null ? null : reference.getSysClr().getLastClr();
-		return rgb == null ? null : ResolvedColor.of(new java.awt.Color(rgb[0] & 0xFF, rgb[1] & 0xFF, rgb[2] & 0xFF));
+		java.awt.Color color = ThemeColors.toColor(reference.getSrgbClr(), reference.getSysClr());
+		return color == null ? null : ResolvedColor.of(color);
 	}
 
 	/**

@@ -13,6 +13,8 @@ import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTColor;
 import org.docx4j.dml.CTColorMapping;
 import org.docx4j.dml.CTColorScheme;
+import org.docx4j.dml.CTSRgbColor;
+import org.docx4j.dml.CTSystemColor;
 import org.docx4j.dml.CTStyleMatrix;
 import org.docx4j.dml.Theme;
 import org.docx4j.model.theme.DefaultTheme;
@@ -145,11 +147,16 @@ public final class ThemeColors {
 		case "folHlink": color = scheme.getFolHlink(); break;
 		default: return null;
 		}
-		if (color != null && color.getSrgbClr() != null) {
-			return new Color(Integer.parseInt(color.getSrgbClr().getVal(), 16));
+		return color == null ? null : toColor(color.getSrgbClr(), color.getSysClr());
+	}
+
+	/** @return an RGB colour, or else a system colour's last value; null where there is neither */
+	static Color toColor(CTSRgbColor rgb, CTSystemColor system) {
+		if (rgb != null) {
+			return new Color(Integer.parseInt(rgb.getVal(), 16));
 		}
-		byte[] rgb = color == null || color.getSysClr() == null ? null : color.getSysClr().getLastClr();
-		return rgb == null ? null : new Color(rgb[0] & 0xFF, rgb[1] & 0xFF, rgb[2] & 0xFF);
+		byte[] last = system == null ? null : system.getLastClr();
+		return last == null ? null : new Color(last[0] & 0xFF, last[1] & 0xFF, last[2] & 0xFF);
 	}
 
 	/**

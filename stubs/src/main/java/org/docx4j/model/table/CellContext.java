@@ -22,14 +22,6 @@ public final class CellContext {
 		this.tableStyle = tableStyle;
 	}
 
-	public Tbl getTable() {
-		return table;
-	}
-
-	public Tc getCell() {
-		return cell;
-	}
-
 	/** @return the table's effective style, or null where it has none */
 	public Style getTableStyle() {
 		return tableStyle;
