@@ -4,21 +4,15 @@
 package org.docx4j.model.table;
 
 import org.docx4j.wml.Style;
-import org.docx4j.wml.Tbl;
-import org.docx4j.wml.Tc;
 
 /**
- * The table cell a paragraph stands in, with the table's effective style.
+ * What a paragraph in a table cell takes from its table: the table's effective style.
  */
 public final class CellContext {
 
-	private final Tbl table;
-	private final Tc cell;
 	private final Style tableStyle;
 
-	CellContext(Tbl table, Tc cell, Style tableStyle) {
-		this.table = table;
-		this.cell = cell;
+	CellContext(Style tableStyle) {
 		this.tableStyle = tableStyle;
 	}
 

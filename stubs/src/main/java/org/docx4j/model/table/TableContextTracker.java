@@ -111,7 +111,7 @@ public abstract class TableContextTracker extends TraversalUtil.CallbackImpl {
 		}
 		Tbl table = tables.peek();
 		Style style = resolver == null || table.getTblPr() == null ? null : resolver.getEffectiveTableStyle(table.getTblPr());
-		return new CellContext(table, cells.peek(), style);
+		return new CellContext(style);
 	}
 
 	/** @return the paragraph's effective properties in the cell */
