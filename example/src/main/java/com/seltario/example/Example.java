@@ -1,5 +1,8 @@
 package com.seltario.example;
 
+import com.seltario.chartex.create.ChartExCreator;
+import com.seltario.chartex.create.ChartExDefinition;
+import com.seltario.chartex.create.ChartExType;
 import com.seltario.chartex.model.ChartExLayout;
 import com.seltario.merge.BlockRange;
 import com.seltario.merge.DocumentBuilderIncremental;
@@ -20,7 +23,7 @@ import org.docx4j.wml.Style;
 /**
  * Runs a part's central job as a user would: the part is named by the first argument.
  * <ul>
- * <li>{@code chart}: lays out a funnel chart made in code and prints the layout as JSON.</li>
+ * <li>{@code chart}: defines a funnel chart, makes its chartex part, lays it out and prints the layout as JSON.</li>
  * <li>{@code merge OUT.docx}: merges two small documents made in code and saves the result.</li>
  * <li>{@code ole OUT.docx}: embeds a small text file in a new docx and saves it.</li>
  * </ul>
@@ -46,26 +49,13 @@ public final class Example {
 		}
 	}
 
-	/** Lays out a funnel chart whose chartex part is made in code, and prints the layout. */
+	/** Defines a funnel chart, makes its chartex part, lays the part out and prints the layout. */
 	private static void chart() throws Exception {
-		String[] stages = { "Visits", "Sign-ups", "Trials", "Sales" };
-		double[] counts = { 1200, 480, 150, 60 };
-		StringBuilder categories = new StringBuilder();
-		StringBuilder values = new StringBuilder();
-		for (int i = 0; i < stages.length; i++) {
-			categories.append("<cx:pt idx=\"").append(i).append("\">").append(stages[i]).append("</cx:pt>");
-			values.append("<cx:pt idx=\"").append(i).append("\">").append(counts[i]).append("</cx:pt>");
-		}
-		String xml = "<cx:chartSpace xmlns:cx=\"http://schemas.microsoft.com/office/drawing/2014/chartex\">"
-				+ "<cx:chartData><cx:data id=\"0\">"
-				+ "<cx:strDim type=\"cat\"><cx:lvl ptCount=\"" + stages.length + "\">" + categories + "</cx:lvl></cx:strDim>"
-				+ "<cx:numDim type=\"val\"><cx:lvl ptCount=\"" + counts.length + "\">" + values + "</cx:lvl></cx:numDim>"
-				+ "</cx:data></cx:chartData>"
-				+ "<cx:chart><cx:plotArea><cx:plotAreaRegion><cx:series layoutId=\"funnel\">"
-				+ "<cx:tx><cx:txData><cx:v>Customers</cx:v></cx:txData></cx:tx><cx:dataId val=\"0\"/>"
-				+ "</cx:series></cx:plotAreaRegion></cx:plotArea></cx:chart></cx:chartSpace>";
-		ChartExSpacePart<CTChartSpace> part = new ChartExSpacePart<>();
-		part.setJaxbElement((CTChartSpace) XmlUtils.unwrap(XmlUtils.unmarshalString(xml)));
+		ChartExDefinition funnel = ChartExDefinition.of(ChartExType.FUNNEL)
+				.categories("Visits", "Sign-ups", "Trials", "Sales")
+				.series("Customers", 1200, 480, 150, 60)
+				.title("Customers by stage");
+		ChartExSpacePart<CTChartSpace> part = ChartExCreator.create(funnel);
 
 		System.out.println(ChartExLayout.of(part).toJson());
 	}

@@ -36,13 +36,13 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-final class ChartImageEmbedder {
+public final class ChartImageEmbedder {
 
     private static final Logger LOG = LoggerFactory.getLogger(ChartImageEmbedder.class);
 
     private ChartImageEmbedder() {}
 
-    static int embedChartImages(ChartExSpacePart part) throws Docx4JException {
+    public static int embedChartImages(ChartExSpacePart part) throws Docx4JException {
         // Spreadsheet packages (and parts without a package) are left untouched.
         OpcPackage pkg = part.getPackage();
         if (pkg == null || pkg instanceof SpreadsheetMLPackage) {

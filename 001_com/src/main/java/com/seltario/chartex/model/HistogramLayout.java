@@ -41,14 +41,6 @@ public final class HistogramLayout extends SeriesLayout {
             return label;
         }
 
-        public double getLower() {
-            return lower;
-        }
-
-        public double getUpper() {
-            return upper;
-        }
-
         /** @return the count of values in the bin, or their sum for a category */
         public double getValue() {
             return value;

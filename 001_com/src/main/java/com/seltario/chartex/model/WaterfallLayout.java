@@ -36,10 +36,6 @@ public final class WaterfallLayout extends SeriesLayout {
             this.subtotal = subtotal;
         }
 
-        public int getPoint() {
-            return point;
-        }
-
         public String getCategory() {
             return category;
         }

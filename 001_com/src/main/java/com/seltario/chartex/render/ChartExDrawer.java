@@ -178,11 +178,8 @@ final class ChartExDrawer {
         STSidePos pos = legend.getPos() == null ? STSidePos.T : legend.getPos();
         boolean stacked = pos == STSidePos.L || pos == STSidePos.R;
         List<Double> widths = new ArrayList<>();
-        double maxWidth = 0;
         for (Entry entry : entries) {
-            double w = TextLayout.measure(style, entry.label);
-            widths.add(w);
-            maxWidth = Math.max(maxWidth, w);
+            widths.add(TextLayout.measure(style, entry.label));
         }
         TextLayout.BarLegend bar = new TextLayout.BarLegend(widths, TextLayout.lineHeight(style), stacked);
         double left = area.getCenterX() - bar.totalWidth / 2;

@@ -12,11 +12,10 @@ import java.util.List;
 public final class ChartRenderCheck {
 
 	private final List<String> refused;
-	private final List<String> simplified;
 
+	/** @param simplified what is drawn simplified; not kept, as no caller reads it */
 	public ChartRenderCheck(List<String> refused, List<String> simplified) {
 		this.refused = Collections.unmodifiableList(refused);
-		this.simplified = Collections.unmodifiableList(simplified);
 	}
 
 	/** @return whether the chart is drawn: nothing was refused */

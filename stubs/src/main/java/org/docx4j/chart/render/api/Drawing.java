@@ -7,7 +7,6 @@ package org.docx4j.chart.render.api;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
@@ -25,14 +24,13 @@ public final class Drawing {
 		private final Color fill;
 		private final Color line;
 		private final double width;
-		private final String role;
 
+		/** @param role what the area shows, such as a legend entry; not kept */
 		public Area(Shape shape, Color fill, Color line, double width, String role) {
 			this.shape = shape;
 			this.fill = fill;
 			this.line = line;
 			this.width = width;
-			this.role = role;
 		}
 	}
 
@@ -41,18 +39,14 @@ public final class Drawing {
 		private final String text;
 		private final double x;
 		private final double baseline;
-		private final double width;
 		private final double angleDeg;
-		private final String role;
 		private final TextStyle style;
 
-		Text(String text, double x, double baseline, double width, double angleDeg, String role, TextStyle style) {
+		Text(String text, double x, double baseline, double angleDeg, TextStyle style) {
 			this.text = text;
 			this.x = x;
 			this.baseline = baseline;
-			this.width = width;
 			this.angleDeg = angleDeg;
-			this.role = role;
 			this.style = style;
 		}
 	}
@@ -89,13 +83,13 @@ public final class Drawing {
 	}
 
 	/**
-	 * Paints the drawing, one point to one unit of g.
+	 * Paints the drawing, one point to one unit of g, with the rendering hints
+	 * the caller set on g.
 	 *
-	 * @param raster whether g paints pixels, where strokes are snapped to them
+	 * @param withNag as the renderer passes it; this plain host draws no notice
+	 *                of its own, the renderer's notice is one of the items
 	 */
-	public void paint(Graphics2D g, boolean raster) {
-		g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL,
-				raster ? RenderingHints.VALUE_STROKE_NORMALIZE : RenderingHints.VALUE_STROKE_PURE);
+	public void paint(Graphics2D g, boolean withNag) {
 		for (Object item : items) {
 			if (item instanceof Area) {
 				Area area = (Area) item;

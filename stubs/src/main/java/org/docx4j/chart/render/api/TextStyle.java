@@ -61,8 +61,8 @@ public final class TextStyle {
 		return metrics.getAscent();
 	}
 
-	/** @return the text drawn in this style with its baseline starting at x, baseline */
+	/** @return the text drawn in this style with its baseline starting at x, baseline (width and role are not kept) */
 	public Drawing.Text text(String text, double x, double baseline, double width, double angleDeg, String role) {
-		return new Drawing.Text(text, x, baseline, width, angleDeg, role, this);
+		return new Drawing.Text(text, x, baseline, angleDeg, this);
 	}
 }
