@@ -3,15 +3,19 @@ package com.seltario.merge;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.xml.namespace.QName;
 
+import org.docx4j.customXmlProperties.DatastoreItem;
 import org.docx4j.model.datastorage.CustomXmlDataStorage;
 import org.docx4j.model.datastorage.CustomXmlDataStorageImpl;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.CustomXmlDataStoragePart;
+import org.docx4j.openpackaging.parts.CustomXmlDataStoragePropertiesPart;
 import org.docx4j.openpackaging.parts.CustomXmlPart;
+import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -41,7 +45,7 @@ public class AnswerDocRegistry {
 
 	/**
 	 * Adds a range's answers to the answer part for their root element, which
-	 * is created in the merged document on first use. An answer (a child of the
+	 * is created in the merged document on first use, with a new item id. An answer (a child of the
 	 * root) whose id the part holds already is not added again.
 	 *
 	 * @return the answer part
@@ -56,6 +60,13 @@ public class AnswerDocRegistry {
 			data.setDocument((Document) answers.cloneNode(true));
 			part.setData(data);
 			target.getMainDocumentPart().addTargetPart(part, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
+			// the item id that a w:dataBinding's storeItemID names the part by
+			CustomXmlDataStoragePropertiesPart props = new CustomXmlDataStoragePropertiesPart(
+					new PartName(part.getPartName().getName().replace("item", "itemProps")));
+			props.setJaxbElement(new DatastoreItem());
+			props.getJaxbElement().setItemID("{" + UUID.randomUUID().toString().toUpperCase() + "}");
+			part.addTargetPart(props);
+			target.getCustomXmlDataStorageParts().put(part.getItemId().toLowerCase(), part);
 			answerParts.put(name, part);
 			return part;
 		}

@@ -1,8 +1,5 @@
 package com.seltario.merge;
 
-import com.seltario.merge.altchunk.AltChunkCollector;
-import com.seltario.merge.altchunk.AltChunkSectionWalker;
-
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +38,7 @@ import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
+import org.docx4j.wml.CTDataBinding;
 import org.docx4j.wml.CTEndnotes;
 import org.docx4j.wml.CTFootnotes;
 import org.docx4j.wml.CTFtnEdn;
@@ -53,6 +51,7 @@ import org.docx4j.wml.HeaderReference;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
+import org.docx4j.wml.SdtElement;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Style;
 import org.docx4j.wml.Styles;
@@ -204,7 +203,11 @@ public class DocumentBuilder {
 		SectPr sectPr = sourceMain.getJaxbElement().getBody().getSectPr() == null ? null
 				: XmlUtils.deepCopy(sourceMain.getJaxbElement().getBody().getSectPr());
 		List<Part> copied = new ArrayList<>();
-		Map<String, String> relIds = copyRelationships(sourceMain, target, content, sectPr, copied);
+		List<Object> holders = new ArrayList<>(content);
+		if (sectPr != null) {
+			holders.add(sectPr);
+		}
+		Map<String, String> relIds = copyRelationships(sourceMain, target, holders, copied);
 		for (int i = 0; i < content.size(); i++) {
 			content.set(i, rewriteIds(content.get(i), relIds));
 		}
@@ -228,8 +231,8 @@ public class DocumentBuilder {
 		List<Object> notes = new ArrayList<>();
 		FootnoteEndnoteCollector fec = new FootnoteEndnoteCollector();
 		TraversalFactory.newTraversal(content, fec);
-		copyNotes(sourceMain, target, fec, notes);
-		copyComments(sourceMain, target, content, notes);
+		copyNotes(sourceMain, target, fec, notes, copied);
+		copyComments(sourceMain, target, content, notes, copied);
 
 		// everything that holds content of the range
 		List<Object> all = new ArrayList<>(content);
@@ -255,7 +258,8 @@ public class DocumentBuilder {
 			flattener.resolve(sourceStyles);
 			for (Part part : copied) {
 				if (part instanceof Chart) {
-					flattener.resolveChart(null, (Chart) part);
+					// the part is moved into the merged document: its own colour map applies
+					flattener.resolveChart((Chart) part, (Chart) part);
 				}
 			}
 		}
@@ -315,12 +319,19 @@ public class DocumentBuilder {
 
 		// fonts
 		if (sourceMain.getFontTablePart() != null) {
-			fontTableMerger.mergeFonts(sourceMain.getFontTablePart());
+			if (fontTableMerger.fontTablePart == null) {
+				// the first font table of the merge: the documents before had none
+				fontTableMerger.embedFonts(sourceMain.getFontTablePart());
+			} else {
+				fontTableMerger.mergeFonts(sourceMain.getFontTablePart());
+			}
 		}
 
 		// bookmarks and other ids made unique, paragraph ids assigned
 		try {
-			new RangeMerger().mergeRanges(range, headers, footers);
+			RangeMerger rangeMerger = new RangeMerger();
+			rangeMerger.contentPart = target;
+			rangeMerger.mergeRanges(range, headers, footers);
 		} catch (Docx4JException e) {
 			throw e;
 		} catch (Exception e) {
@@ -328,30 +339,40 @@ public class DocumentBuilder {
 		}
 		paraIdAssigner.assignParaIds(content);
 
-		// alternative format chunks keep the section that applies to them
-		AltChunkCollector altChunks = new AltChunkCollector();
-		TraversalFactory.newTraversal(content, altChunks);
-		if (!altChunks.getEntries().isEmpty()) {
-			AltChunkSectionWalker walker = new AltChunkSectionWalker(sectPr);
-			walker.walkJAXBElements(content);
-			log.debug("{} alt chunks in range {}, in {} sections", altChunks.getEntries().size(), range.number,
-					walker.getSections().size());
-		}
-
 		// answers
 		Map<QName, Document> answers = new HashMap<>();
+		Map<String, QName> answerRoots = new HashMap<>();
 		for (Part part : source.getParts().getParts().values()) {
 			if (part instanceof CustomXmlDataStoragePart) {
 				Document doc = ((CustomXmlDataStoragePart) part).getData().getDocument();
 				if (doc != null && ANSWERS_NAMESPACE.equals(doc.getDocumentElement().getNamespaceURI())) {
 					OpenDoPeRegistration.register(answers, new ByteArrayInputStream(
 							XmlUtils.w3CDomNodeToString(doc).getBytes(StandardCharsets.UTF_8)));
+					if (((CustomXmlDataStoragePart) part).getItemId() != null) {
+						answerRoots.put(((CustomXmlDataStoragePart) part).getItemId().toLowerCase(), new QName(
+								doc.getDocumentElement().getNamespaceURI(), doc.getDocumentElement().getLocalName()));
+					}
 				}
 			}
 		}
-		for (Document doc : answers.values()) {
-			answerDocRegistry.add(doc);
+		Map<QName, String> answerItemIds = new HashMap<>();
+		for (Map.Entry<QName, Document> entry : answers.entrySet()) {
+			answerItemIds.put(entry.getKey(), answerDocRegistry.add(entry.getValue()).getItemId());
 		}
+		// the bindings that named the source's answer part name the merged one
+		TraversalFactory.newTraversal(all, new TraversalUtil.CallbackImpl() {
+			@Override
+			public List<Object> apply(Object o) {
+				CTDataBinding binding = o instanceof SdtElement && ((SdtElement) o).getSdtPr() != null
+						? ((SdtElement) o).getSdtPr().getDataBinding() : null;
+				QName root = binding == null || binding.getStoreItemID() == null ? null
+						: answerRoots.get(binding.getStoreItemID().toLowerCase());
+				if (root != null) {
+					binding.setStoreItemID(answerItemIds.get(root));
+				}
+				return null;
+			}
+		});
 
 		// sections: a range's section ends with it, but for the last, whose section is the document's
 		if (last) {
@@ -378,23 +399,20 @@ public class DocumentBuilder {
 	}
 
 	/**
-	 * Copies the parts that the content and section refer to (through r:id,
-	 * r:embed and the like) from the source document part to the target, with
-	 * the parts they refer to in turn.
+	 * Copies the parts that the holders (blocks, a section) refer to (through
+	 * r:id, r:embed and the like) from the source part (the document, its notes
+	 * or comments) to the target, with the parts they refer to in turn.
 	 *
 	 * @return the source relationship ids mapped to the target's
 	 */
-	private Map<String, String> copyRelationships(MainDocumentPart source, MainDocumentPart target,
-			List<Object> content, SectPr sectPr, List<Part> copied) throws Docx4JException {
+	private Map<String, String> copyRelationships(Part source, Part target, List<Object> holders, List<Part> copied)
+			throws Docx4JException {
 		Map<String, String> ids = new HashMap<>();
 		RelationshipsPart sourceRels = source.getRelationshipsPart();
 		if (sourceRels == null) {
 			return ids;
 		}
-		List<Object> holders = new ArrayList<>(content);
-		if (sectPr != null) {
-			holders.add(sectPr);
-		}
+		target.getRelationshipsPart(true);
 		PartCloner cloner = new PartCloner();
 		for (Object holder : holders) {
 			Matcher m = RELATIONSHIP_ID.matcher(XmlUtils.marshaltoString(holder, true, false));
@@ -453,9 +471,9 @@ public class DocumentBuilder {
 		}
 	}
 
-	/** Copies the footnotes and endnotes the content refers to, with new ids. */
+	/** Copies the footnotes and endnotes the content refers to, with new ids and the parts they refer to. */
 	private void copyNotes(MainDocumentPart source, MainDocumentPart target, FootnoteEndnoteCollector fec,
-			List<Object> notes) throws Docx4JException {
+			List<Object> notes, List<Part> copied) throws Docx4JException {
 		if (!fec.footnotes.isEmpty() && source.getFootnotesPart() != null) {
 			if (target.getFootnotesPart() == null) {
 				FootnotesPart part = new FootnotesPart();
@@ -468,8 +486,11 @@ public class DocumentBuilder {
 				part.setJaxbElement(separators);
 				target.addTargetPart(part);
 			}
+			int from = notes.size();
 			copyNotes(source.getFootnotesPart().getJaxbElement().getFootnote(),
 					target.getFootnotesPart().getJaxbElement().getFootnote(), fec.footnotes, notes);
+			carryRelationships(source.getFootnotesPart(), target.getFootnotesPart(), notes.subList(from, notes.size()),
+					copied);
 		}
 		if (!fec.endnotes.isEmpty() && source.getEndNotesPart() != null) {
 			if (target.getEndNotesPart() == null) {
@@ -483,8 +504,11 @@ public class DocumentBuilder {
 				part.setJaxbElement(separators);
 				target.addTargetPart(part);
 			}
+			int from = notes.size();
 			copyNotes(source.getEndNotesPart().getJaxbElement().getEndnote(),
 					target.getEndNotesPart().getJaxbElement().getEndnote(), fec.endnotes, notes);
+			carryRelationships(source.getEndNotesPart(), target.getEndNotesPart(), notes.subList(from, notes.size()),
+					copied);
 		}
 	}
 
@@ -507,9 +531,12 @@ public class DocumentBuilder {
 		}
 	}
 
-	/** Copies the comments the content refers to (its comment ranges and references), with new ids. */
-	private static void copyComments(MainDocumentPart source, MainDocumentPart target, List<Object> content,
-			List<Object> notes) throws Docx4JException {
+	/**
+	 * Copies the comments the content refers to (its comment ranges and
+	 * references), with new ids and the parts they refer to.
+	 */
+	private void copyComments(MainDocumentPart source, MainDocumentPart target, List<Object> content,
+			List<Object> notes, List<Part> copied) throws Docx4JException {
 		CommentsPart sourceComments = source.getCommentsPart();
 		if (sourceComments == null) {
 			return;
@@ -525,6 +552,7 @@ public class DocumentBuilder {
 			target.addTargetPart(part);
 		}
 		List<Comments.Comment> targetComments = target.getCommentsPart().getJaxbElement().getComment();
+		int from = notes.size();
 		BigInteger next = BigInteger.ZERO;
 		for (Comments.Comment comment : targetComments) {
 			next = next.max(comment.getId().add(BigInteger.ONE));
@@ -547,6 +575,7 @@ public class DocumentBuilder {
 			notes.add(copy);
 			next = next.add(BigInteger.ONE);
 		}
+		carryRelationships(sourceComments, target.getCommentsPart(), notes.subList(from, notes.size()), copied);
 		for (Object ref : collector.refs) {
 			if (ref instanceof CommentRangeStart) {
 				((CommentRangeStart) ref).setId(ids.get(((CommentRangeStart) ref).getId()));
@@ -554,6 +583,22 @@ public class DocumentBuilder {
 				((CommentRangeEnd) ref).setId(ids.get(((CommentRangeEnd) ref).getId()));
 			} else {
 				((R.CommentReference) ref).setId(ids.get(((R.CommentReference) ref).getId()));
+			}
+		}
+	}
+
+	/**
+	 * Copies the parts that copied notes or comments refer to from the source
+	 * part that held them to the target, and rewrites the ids in their blocks.
+	 */
+	private void carryRelationships(Part source, Part target, List<Object> copies, List<Part> copied)
+			throws Docx4JException {
+		for (Object copy : copies) {
+			List<Object> blocks = copy instanceof CTFtnEdn ? ((CTFtnEdn) copy).getContent()
+					: ((Comments.Comment) copy).getContent();
+			Map<String, String> ids = copyRelationships(source, target, blocks, copied);
+			for (int i = 0; i < blocks.size(); i++) {
+				blocks.set(i, rewriteIds(blocks.get(i), ids));
 			}
 		}
 	}

@@ -48,6 +48,9 @@ public class RangeMerger {
 	Method startIdGetter = null;
 	Method endIdGetter = null;
 
+	/** The part whose relationships the block's ids name at this moment: the merged document's. */
+	JaxbXmlPart<?> contentPart;
+
 	
 	protected void mergeRanges(BlockRange block, Map<String, HeaderPart> headers, 
 			Map<String, FooterPart> footers) throws Exception {
@@ -209,7 +212,7 @@ public class RangeMerger {
 				// find the hyperlinks which may need to be updated
 				DocumentBuilder.HyperlinkHolder h;
 
-				h = new DocumentBuilder.HyperlinkHolder(range.getUnderlyingPkg().getMainDocumentPart());  					
+				h = new DocumentBuilder.HyperlinkHolder(contentPart);  					
 				toBeUpdated.add(h);
 				TraversalFactory.newTraversal(l, h);			
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +29,12 @@ class AnswerDocRegistryTest {
 			xml.append("<oda:answer id=\"").append(id).append("\">").append(id).append("</oda:answer>");
 		}
 		xml.append("</oda:answers>");
+		return answerDoc(xml.toString());
+	}
+
+	private static Document answerDoc(String xml) throws Exception {
 		return XmlUtils.getDocumentBuilderFactory().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static int answerCount(CustomXmlPart part) throws Exception {
@@ -49,6 +54,23 @@ class AnswerDocRegistryTest {
 		assertSame(target, ((CustomXmlDataStoragePart) part).getPackage());
 		assertEquals(2, answerCount(part));
 		assertEquals(Map.of(ANSWERS, part), registry.getAnswerDomDocs());
+	}
+
+	@Test
+	void madePartIsFoundByTheItemIdABindingNames() throws Exception {
+		WordprocessingMLPackage target = WordprocessingMLPackage.createPackage();
+		AnswerDocRegistry registry = new AnswerDocRegistry(target, null);
+		registry.add(answers("a"));
+		CustomXmlPart other = registry.add(answerDoc("<x:other xmlns:x=\"urn:x\"/>"));
+
+		String storeItemId = other.getItemId().toLowerCase();
+		assertSame(other, target.getCustomXmlDataStorageParts().get(storeItemId));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		target.save(out);
+		WordprocessingMLPackage reloaded = WordprocessingMLPackage.load(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(2, reloaded.getCustomXmlDataStorageParts().size());
+		assertEquals("other", ((CustomXmlDataStoragePart) reloaded.getCustomXmlDataStorageParts().get(storeItemId))
+				.getData().getDocument().getDocumentElement().getLocalName());
 	}
 
 	@Test
