@@ -23,9 +23,13 @@ public final class OlePartLookup {
 	/**
 	 * @return an embedded package part holding the content under
 	 *         /root/embeddings/, or null where the content is to be wrapped in
-	 *         an OLE object (built from the type's template)
+	 *         an OLE object (built from the type's template) or there is no
+	 *         content
 	 */
 	public static BinaryPart find(PackageRoot root, EmbeddingType type, byte[] content) throws InvalidFormatException {
+		if (content == null) {
+			return null;
+		}
 		String fileName;
 		String contentType;
 		switch (type) {

@@ -22,14 +22,15 @@ public final class ImageIdResolver {
 	}
 
 	/**
-	 * @return the style of an image part: its size from the part's image info or,
-	 *         where the part has none, from its picture at screen resolution
+	 * @return the style of an image part: its picture's pixels at screen
+	 *         resolution, counted by the part's image info or, where the part
+	 *         has none, from its picture
 	 * @throws IOException if the part's picture can't be read
 	 */
 	public static String resolve(BinaryPartAbstractImage imagePart) throws IOException {
 		if (imagePart.getImageInfo() != null) {
 			ImageSize size = imagePart.getImageInfo().getSize();
-			return style(size.getWidthMpt() / 1000.0, size.getHeightMpt() / 1000.0);
+			return resolve(size.getWidthPx(), size.getHeightPx(), SCREEN_DPI);
 		}
 		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(imagePart.getBytes()));
 		if (picture == null) {

@@ -4,6 +4,7 @@ import com.seltario.ole.OLEException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.Ole10Native;
 import org.docx4j.org.apache.poi.poifs.filesystem.Ole10NativeException;
@@ -17,8 +18,13 @@ public class OleCompObj implements OleStreamSource {
 
 	private final Ole10Native ole10;
 
+	/**
+	 * A package of the given content; a missing label, file name or command is
+	 * written as empty.
+	 */
 	public OleCompObj(String label, String fileName, String command, byte[] data) {
-		this(new Ole10Native(label, fileName, command, data));
+		this(new Ole10Native(Objects.toString(label, ""), Objects.toString(fileName, ""),
+				Objects.toString(command, ""), data));
 	}
 
 	/**

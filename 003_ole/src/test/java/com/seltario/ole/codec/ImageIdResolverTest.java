@@ -1,6 +1,7 @@
 package com.seltario.ole.codec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
@@ -20,14 +21,17 @@ class ImageIdResolverTest {
 	}
 
 	@Test
-	void anImagePartMadeWithAMimeTypeIsMeasuredFromItsPicture() throws Exception {
+	void aPictureHasOneSizeWithAndWithoutImageInfo() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", png);
 		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
-		BinaryPartAbstractImage part = BinaryPartAbstractImage.createImagePart(docx, docx.getMainDocumentPart(),
+		BinaryPartAbstractImage withoutInfo = BinaryPartAbstractImage.createImagePart(docx, docx.getMainDocumentPart(),
 				png.toByteArray(), "image/png");
+		BinaryPartAbstractImage withInfo = BinaryPartAbstractImage.createImagePart(docx, png.toByteArray());
 
-		assertNull(part.getImageInfo());
-		assertEquals("width:30pt;height:15pt", ImageIdResolver.resolve(part));
+		assertNull(withoutInfo.getImageInfo());
+		assertNotNull(withInfo.getImageInfo());
+		assertEquals("width:30pt;height:15pt", ImageIdResolver.resolve(withoutInfo));
+		assertEquals("width:30pt;height:15pt", ImageIdResolver.resolve(withInfo));
 	}
 }

@@ -12,21 +12,32 @@ import org.junit.jupiter.api.Test;
 
 class OleCompObjTest {
 
-	@Test
-	void packageStreamIsReadBackFromTheFileSystem() throws Exception {
-		byte[] data = "some content".getBytes(StandardCharsets.UTF_8);
-		OleCompObj written = new OleCompObj("Label", "C:\\files\\notes.txt", "notes.txt", data);
-
+	private static OleCompObj writtenAndReadBack(OleCompObj written) throws Exception {
 		try (POIFSFileSystem fs = new POIFSFileSystem()) {
 			fs.getRoot().createDocument(Ole10Native.OLE10_NATIVE,
 					new ByteArrayInputStream(written.toStream().toByteArray()));
-
-			OleCompObj read = OleCompObj.fromFileSystem(fs);
-
-			assertEquals("Label", read.getLabel());
-			assertEquals("C:\\files\\notes.txt", read.getFileName());
-			assertEquals("notes.txt", read.getCommand());
-			assertArrayEquals(data, read.getData());
+			return OleCompObj.fromFileSystem(fs);
 		}
+	}
+
+	@Test
+	void packageStreamIsReadBackFromTheFileSystem() throws Exception {
+		byte[] data = "some content".getBytes(StandardCharsets.UTF_8);
+
+		OleCompObj read = writtenAndReadBack(new OleCompObj("Label", "C:\\files\\notes.txt", "notes.txt", data));
+
+		assertEquals("Label", read.getLabel());
+		assertEquals("C:\\files\\notes.txt", read.getFileName());
+		assertEquals("notes.txt", read.getCommand());
+		assertArrayEquals(data, read.getData());
+	}
+
+	@Test
+	void missingFileNameAndCommandAreWrittenEmpty() throws Exception {
+		OleCompObj read = writtenAndReadBack(new OleCompObj("Label", null, null, new byte[] { 1, 2 }));
+
+		assertEquals("", read.getFileName());
+		assertEquals("", read.getCommand());
+		assertArrayEquals(new byte[] { 1, 2 }, read.getData());
 	}
 }
