@@ -45,8 +45,9 @@ public class AnswerDocRegistry {
 
 	/**
 	 * Adds a range's answers to the answer part for their root element, which
-	 * is created in the merged document on first use, with a new item id. An answer (a child of the
-	 * root) whose id the part holds already is not added again.
+	 * is created in the merged document on first use, with a new item id. An
+	 * answer (a child of the root) whose id the part holds already is not
+	 * added again.
 	 *
 	 * @return the answer part
 	 */
