@@ -146,26 +146,29 @@ public final class ChartExRendererImpl implements ChartExRenderer {
 
 	/** Checks the chart, installs the rendering hints and paints the drawing
 	 *  into g2 — the shared tail of {@link #draw} and {@link #toImage}.
-	 *  @param withNag passed on to {@link Drawing#paint}. */
-	private void paintChart(ChartExModel ex, ThemeColors theme, ChartFonts fonts,
+	 *  @param withNag passed on to {@link Drawing#paint}.
+	 *  @return whether the chart was painted */
+	private boolean paintChart(ChartExModel ex, ThemeColors theme, ChartFonts fonts,
 			double widthPt, double heightPt, Graphics2D g2, boolean withNag) {
 		if (!ChartExRendererImpl.skipChecks) {
 			if (!check(ex, theme).isDrawn()) {
-				return;
+				return false;
 			}
-			// Install the anti-aliasing hints here, at the single raster entry
-			// (toImage routes through this too). buildDrawing stays pure so the
-			// SVG output never carries them.
-			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-			g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 		}
+		// Install the anti-aliasing hints here, at the single raster entry
+		// (toImage routes through this too). buildDrawing stays pure so the
+		// SVG output never carries them.
+		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+		g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 		try {
 			Drawing drawing = buildDrawing(ex, theme, fonts, widthPt, heightPt);
 			drawing.paint(g2, withNag);
+			return true;
 		} catch (Exception e) {
 			logger.warn(decodedStrings[9] + e, e);
+			return false;
 		}
 	}
 
@@ -183,15 +186,16 @@ public final class ChartExRendererImpl implements ChartExRenderer {
 		BufferedImage image = new BufferedImage(pixelWidth, pixelHeight,
 				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = image.createGraphics();
+		boolean painted;
 		try {
 			g2.setColor(Color.WHITE);
 			g2.fillRect(0, 0, image.getWidth(), image.getHeight());
 			g2.scale(scale, scale);
-			paintChart(ex, theme, fonts, widthPt, heightPt, g2, true);
+			painted = paintChart(ex, theme, fonts, widthPt, heightPt, g2, true);
 		} finally {
 			g2.dispose();
 		}
-		return image;
+		return painted ? image : null;
 	}
 
 	@Override
