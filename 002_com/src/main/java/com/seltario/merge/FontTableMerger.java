@@ -43,7 +43,7 @@ public class FontTableMerger {
 		
 		
 		fontsByName=new HashMap<String, Fonts.Font>();
-		for (Fonts.Font f : srcPart.getJaxbElement().getFont()) {
+		for (Fonts.Font f : fontTablePart.getJaxbElement().getFont()) {
 			
 			fontsByName.put(f.getName(), f);
 			

@@ -21,13 +21,13 @@ protected static Logger log = LoggerFactory.getLogger(PackageContentTypes.class)
 			extension = part.getPartName().getExtension();
 		}
 		
-		if (part.getContentType().equals(contentTypeStrings[2]))
+		if (contentTypeStrings[2].equals(part.getContentType()))
 			ctm.addDefaultContentType(extension, contentTypeStrings[3]);
-		else if (part.getContentType().equals(contentTypeStrings[7]))
+		else if (contentTypeStrings[7].equals(part.getContentType()))
 			ctm.addDefaultContentType(extension, contentTypeStrings[0]);
-		else if (part.getContentType().equals(contentTypeStrings[4]))
+		else if (contentTypeStrings[4].equals(part.getContentType()))
 			ctm.addDefaultContentType(extension, contentTypeStrings[1]);
-		else 
+		else if (part.getContentType() != null)
 			ctm.addOverrideContentType(part.getPartName().getURI(), part.getContentType());		
 				
 

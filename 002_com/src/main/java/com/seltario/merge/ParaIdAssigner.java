@@ -111,6 +111,7 @@ public class ParaIdAssigner {
 				String newId = nextUniqueId();
 				p.setParaId(newId);
 				paraIds.put(id, newId);
+				paraIds.put(newId, newId);
 				
 				if (log.isDebugEnabled()) {
 					log.debug(messages[0] + id + messages[2]+newId);

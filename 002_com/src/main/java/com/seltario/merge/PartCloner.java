@@ -226,7 +226,7 @@ public class PartCloner {
 		return newPart;
 	}
 
-	protected static JaxbXmlPart copyJaxbXmlPart(JaxbXmlPart part) {
+	protected static JaxbXmlPart copyJaxbXmlPart(JaxbXmlPart part) throws InvalidFormatException {
 
 		log.debug(STRINGS[5] + part.getClass().getName() );
 
@@ -267,7 +267,7 @@ public class PartCloner {
 			}
 
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 
 		if (part instanceof RelationshipsPart) {
@@ -315,7 +315,7 @@ public class PartCloner {
 		
 	}		
 
-	protected static JaxbDmlPart copyJaxbDmlPart(JaxbDmlPart part) {
+	protected static JaxbDmlPart copyJaxbDmlPart(JaxbDmlPart part) throws InvalidFormatException {
 		
 		JaxbDmlPart newPart = null;
 		try {
@@ -331,7 +331,7 @@ public class PartCloner {
 			}
 
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 
 		copyJaxbElement(part, newPart);
@@ -365,7 +365,7 @@ public class PartCloner {
 			newPart.setRelationshipType(part.getRelationshipType());
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 
 		Document clonedDocument = null;

@@ -161,7 +161,7 @@ public class PartGraphMerger {
 			
 			log.debug(decodedStrings[8] + ap.getPartName());	
 				
-			if (ap.getContentType().equals(decodedStrings[6])) {
+			if (decodedStrings[6].equals(ap.getContentType())) {
 				RelationshipsPart rp = relationshipsByPartName.get(ap.getPartName());				
 				if (rp == null) {
 					rp = (RelationshipsPart)PartCloner
@@ -242,7 +242,9 @@ public class PartGraphMerger {
 					PartName newPartName = uniquePartName( pre, post, target.getParts().getParts());
 
 					// Record the name change
-					pnMap.put(partName, newPartName );
+					if (pnMap != null) {
+						pnMap.put(partName, newPartName );
+					}
 
 					// Apply it
 					PartMerger.renamePart(tempPart, newPartName);

@@ -373,7 +373,7 @@ public class RangeMerger {
 					Object start = createElement(startTag, me.position);
 					l.add(0, start);
 					if (start instanceof CTBookmark) {
-						String newName = range.number + strings[44] + count;
+						String newName = range.number + strings[44] + me.position;
 						((CTBookmark)start).setName(newName);
 						log.info(strings[22] + newName);
 					}
@@ -468,9 +468,9 @@ public class RangeMerger {
 				}
 				
 				// Add the reference to the paragraph of the end,
-				// or to a new paragraph if the end has no parent.
+				// or to a new paragraph if the end is not in a paragraph.
 				Object parent = ((CommentRangeEnd)me.endNode).getParent();
-				if (parent==null) {
+				if (!(parent instanceof P)) {
 					P p = new P();
 					p.getContent().add(r);
 					l.add(p);

@@ -334,7 +334,7 @@ public class StyleMerger {
 		
 		if (saveIt) {
 			LOG.debug(STRINGS[69]);
-			if (matched!=null || styleNameMatch) {
+			if (matched!=null) {
 				LOG.debug(STRINGS[50], matched.getStyleId(), matched.getName().getVal());
 				useMatched = true;
 				if (styleUserPrefs==BlockRange.StyleHandler.USE_EARLIER) {

@@ -204,6 +204,9 @@ public class StyleMerger2 {
 				if (s==null) {
 					StyleMerger2.log.warn(strings[11] + current);
 					finished = true;
+				} else if (basedOnStyleChain.contains(s)) {
+					// a cyclic based-on chain ends at the style met again
+					finished = true;
 				} else {
 					basedOnStyleChain.add(s);
 					// it itself may be based on another style..

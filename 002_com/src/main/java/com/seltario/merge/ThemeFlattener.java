@@ -431,7 +431,9 @@ class ThemeFlattener {
         // 2. LnRef
         CTStyleMatrixReference lnRef = shapeStyle.getLnRef();
         if (lnRef != null && lnRef.getIdx() != 0L) {
-            if (sp.getLn() != null) {
+            CTLineProperties own = sp.getLn();
+            if (own != null && (own.getNoFill() != null || own.getSolidFill() != null
+                    || own.getGradFill() != null || own.getPattFill() != null)) {
             	lnRef.setIdx(0L);
             } else if (formatScheme.getLnStyleLst() != null) {
                 List<CTLineProperties> outlines = formatScheme.getLnStyleLst().getLn();
@@ -439,7 +441,15 @@ class ThemeFlattener {
                 if (li >= 0 && li < outlines.size()) {
                     CTLineProperties clone = XmlUtils.deepCopy(outlines.get(li));
                     resolveRecursive(clone, colours.withPlaceholder(DrawingMLColors.resolve(lnRef, colours)), Collections.newSetFromMap(new IdentityHashMap<>()));
-                    sp.setLn(clone);
+                    if (own != null) {
+                        // the shape's own line keeps its settings and takes the theme line's fill
+                        own.setNoFill(clone.getNoFill());
+                        own.setSolidFill(clone.getSolidFill());
+                        own.setGradFill(clone.getGradFill());
+                        own.setPattFill(clone.getPattFill());
+                    } else {
+                        sp.setLn(clone);
+                    }
                     lnRef.setIdx(0L);
                     changeCount++;
                 }

@@ -166,7 +166,8 @@ public class TrimResources {
 		if (node==null) return;
 		if (node.getData()!=null) {
 			Style style = ((StyleTree.AugmentedStyle)node.getData()).getStyle();		
-			if (style.getPPr()!=null && style.getPPr().getNumPr()!=null) {				
+			if (style.getPPr()!=null && style.getPPr().getNumPr()!=null
+					&& style.getPPr().getNumPr().getNumId()!=null) {				
 				
 				PPrBase.NumPr numPr = style.getPPr().getNumPr();
 				styleNumIdSet.add(numPr.getNumId().getVal());
@@ -224,7 +225,7 @@ public class TrimResources {
 				return null;
 			}  
 			
-			if (pPr.getNumPr()!=null) {
+			if (pPr.getNumPr()!=null && pPr.getNumPr().getNumId()!=null) {
 				PPrBase.NumPr numPr = pPr.getNumPr();
 				numIds.add(numPr.getNumId().getVal());
 				logger.debug(MESSAGES[0] + numPr.getNumId().getVal() );
