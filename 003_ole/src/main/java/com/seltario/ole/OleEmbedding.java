@@ -109,7 +109,7 @@ public class OleEmbedding {
 	}
 
 	public OleCompObj parseEmbedding() throws OLEException, IOException {
-		return OleCompObj.fromFileSystem(this.binaryPart.getFs());
+		return OleCompObj.fromFileSystem(getFileSystem());
 	}
 
 	public boolean deletePrimaryEntry() throws IOException, FileNotFoundException {

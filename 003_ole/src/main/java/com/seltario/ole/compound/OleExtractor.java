@@ -110,8 +110,9 @@ public class OleExtractor implements OleStreamSource {
 			DocumentEntry de = (DocumentEntry) dir.getEntry(STRINGS[6]);
 
 			byte[] oleData = new byte[de.getSize()];
-			DocumentInputStream dis = dir.createDocumentInputStream(de);
-			dis.read(oleData);
+			try (DocumentInputStream dis = dir.createDocumentInputStream(de)) {
+				dis.read(oleData);
+			}
 		
 			return new OleExtractor(oleData);
 		} catch (FileNotFoundException e) {

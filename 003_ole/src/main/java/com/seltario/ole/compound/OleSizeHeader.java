@@ -106,8 +106,9 @@ public class OleSizeHeader implements OleStreamSource {
 			DocumentEntry de = (DocumentEntry) dir.getEntry(STRINGS[0]);
 
 			byte[] oleData = new byte[de.getSize()];
-			DocumentInputStream dis = dir.createDocumentInputStream(de);
-			dis.read(oleData);
+			try (DocumentInputStream dis = dir.createDocumentInputStream(de)) {
+				dis.read(oleData);
+			}
 		
 			return new OleSizeHeader(oleData);
 		} catch (FileNotFoundException e) {

@@ -461,8 +461,7 @@ public class OleEmbedder {
     
     private static int emuToPoints(long emu) {
     	// 12700 EMU per pt
-		emu = emu / 12700;
-		return (int)Math.round(emu);
+		return (int)Math.round(emu / 12700.0);
 	}
 	   
 	private static long pixelsToEmu(int pixels) {

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.parts.PartName;
@@ -220,7 +221,7 @@ public class OleObjectBuilder {
 
 	private int buildShapeId(int shapeId) {
 		
-		String ownerId = StringUtils.rightPad(this.ownerId + "", 3, '0');
+		String ownerId = this.ownerId + "";
 		String shapeIndexString = StringUtils.leftPad(shapeId + "", 3, '0');
 		
 		return Integer.parseInt(ownerId + shapeIndexString);
@@ -231,7 +232,7 @@ public class OleObjectBuilder {
 			
 			throw new RuntimeException(strings[9]);
 		}
-		String ownerIdString = StringUtils.rightPad(ownerId + "", 3, '0');
+		String ownerIdString = ownerId + "";
 		String shapeIndexString = StringUtils.leftPad(index + "", 3, '0');
 		return strings[11] + ownerIdString + shapeIndexString;
 	}
@@ -272,7 +273,7 @@ public class OleObjectBuilder {
 		String id = formatShapeId();
 		return new StringBuilder().append(strings[2])
 			.append(id).append(strings[5])
-			.append(shapeLabel).append(strings[12])
+			.append(StringEscapeUtils.escapeXml10(shapeLabel)).append(strings[12])
 			.append(partId).append(strings[10])
 			.append(clsId)
 			.append(strings[8])

@@ -59,8 +59,9 @@ public class OleDocumentHelper {
 	        out.close();
         } catch (IOException e) {
         	throw e;
+        } finally {
+        	embeddedDataStream.close();
         }
-        embeddedDataStream.close();
 	}
 	
 	private static POIFSFileSystem getFileSystem(OleObjectBinaryPart oleObjectBinaryPart) throws IOException {

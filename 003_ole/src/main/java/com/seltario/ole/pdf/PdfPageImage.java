@@ -46,9 +46,10 @@ public class PdfPageImage {
 	public byte[] renderPageImage() throws OLEException {
 		
 		byte[] result;
+		PdfDecoder currentPdfDecoder = null;
 		try {
             // Set up page display      
-            PdfDecoder currentPdfDecoder = new PdfDecoder(true);
+            currentPdfDecoder = new PdfDecoder(true);
 
             FontMappings.setFontReplacements();
             
@@ -62,7 +63,6 @@ public class PdfPageImage {
             
             this.height = image.getHeight();
             this.width = image.getWidth();
-        	currentPdfDecoder.closePdfFile();   // this should close the file           
                                           
             // write to a Stream
     		ByteArrayOutputStream out = new ByteArrayOutputStream();  
@@ -74,6 +74,10 @@ public class PdfPageImage {
     		
 		} catch (Exception e) {
 			throw new OLEException(e);
+		} finally {
+			if (currentPdfDecoder != null) {
+				currentPdfDecoder.closePdfFile();   // this should close the file
+			}
 		}
 		if (forceFlag) {OLEException.instanceCount++;}
 		return result;
