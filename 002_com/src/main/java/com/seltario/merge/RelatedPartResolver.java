@@ -12,13 +12,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Docx4J 风格的关联部件解析器。
+ * Finds or copies the parts a part refers to, in the style of docx4j.
  */
 public class RelatedPartResolver {
 
     protected static Logger log = LoggerFactory.getLogger(RelatedPartResolver.class);
 
-    // 解码字符串用的异或密钥
+    // key used to decode the strings
     private static final int[] KEY = {61, 64, 40, 92, 21, 23, 119};
 
     private static final String[] STRINGS;
@@ -31,7 +31,7 @@ public class RelatedPartResolver {
         char segmentLength = '\u0017';
         int pos = -1;
         boolean secondPass = false;
-        // 每段前面的字符给出下一段的长度
+        // the character after each segment gives the length of the next one
         while (true) {
             pos++;
             String segment = packed.substring(pos, pos + segmentLength);
@@ -61,12 +61,12 @@ public class RelatedPartResolver {
     }
 
     /**
-     * 查找或复制部件。
+     * Finds the part in the target package, or copies it there.
      *
-     * @param partToCopy   源包中待复制的部件
-     * @param targetPackage 目标包（复制结果写入这里）
-     * @param part         拥有该关联的源包部件
-     * @return 在目标包中的部件（已存在或刚复制）
+     * @param partToCopy   the part of the source package to copy
+     * @param targetPackage the target package (the copy is written here)
+     * @param part         the part that owns the relationship
+     * @return the part in the target package (already there or just copied)
      */
     @SuppressWarnings("unchecked")
     protected static Part findOrCopyPart(Part partToCopy, WordprocessingMLPackage targetPackage, Part part)
@@ -89,7 +89,7 @@ public class RelatedPartResolver {
             }
         }
 
-        // 决定复制路径：XML 部件与图片部件分别复制，两者皆非则报错。
+        // XML parts and image parts are copied each their own way; any other part is an error.
         if (partToCopy instanceof DefaultXmlPart) {
             result = PartCloner.copyXmlPart((DefaultXmlPart) partToCopy);
         } else if (partToCopy instanceof BinaryPartAbstractImage) {

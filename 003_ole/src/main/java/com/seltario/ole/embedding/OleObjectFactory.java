@@ -22,7 +22,7 @@ import org.docx4j.vml.officedrawing.STOLEType;
 import org.docx4j.wml.CTObject;
 
 /**
- * 简单对象工厂。
+ * Simple object factory.
  */
 public class OleObjectFactory {
     static final ObjectFactory vmlFactory;
@@ -83,7 +83,7 @@ public class OleObjectFactory {
     }
 
     /**
-     * 使用某类型创建默认OLE嵌入对象。
+     * Creates the default OLE embedding object for a type.
      */
     public static JAXBElement<CTObject> createObject(boolean isInline, EmbeddingType embeddingType, String targetId,
                                                      String targetRelation, boolean withBorder) throws OLEException {
@@ -91,7 +91,7 @@ public class OleObjectFactory {
     }
 
     /**
-     * 使用指定vml样式创建OLE嵌入对象。
+     * Creates an OLE embedding object with the given VML style.
      */
     public static JAXBElement<CTObject> createObjectWithType(boolean isInline, EmbeddingType embeddingType,
                                                              String targetId, String targetRelation, String vmlType, boolean withBorder) throws OLEException {
@@ -99,7 +99,7 @@ public class OleObjectFactory {
     }
 
     /**
-     * 构建OLE嵌入对象元素。
+     * Builds the OLE embedding object element.
      */
     private static JAXBElement<CTObject> buildObjectElement(boolean isInline, String progId, String imageDataTarget,
                                                             String imageDataTargetRelation, String vmlType, boolean withBorder) throws OLEException {
@@ -126,7 +126,7 @@ public class OleObjectFactory {
     }
 
     /**
-     * 构建OLE对象。
+     * Builds the OLE object.
      */
     private static CTOLEObject buildOleObject(String shapeId, String progId,
                                               String imageDataTarget, boolean withBorder) {
@@ -145,14 +145,14 @@ public class OleObjectFactory {
     }
 
     /**
-     * 解组一个shapetype元素。
+     * Unmarshals a shapetype element.
      */
     private static JAXBElement<CTShapetype> unmarshalShapeType() throws JAXBException {
         return (JAXBElement<CTShapetype>) XmlUtils.unmarshalString(strings[1]);
     }
 
     /**
-     * 构建v:shape元素。
+     * Builds the v:shape element.
      */
     private static CTShape buildShape(String vmlType, String imageDataTarget) {
         CTShape shape = vmlFactory.createCTShape();
