@@ -4,7 +4,7 @@ public class NumberParser {
 
 	public static class ByteParser {
 		public static byte parse(String str) {
-			return (byte) NumberParser.parseInRange(str, (long) Byte.MIN_VALUE, Byte.MAX_VALUE);
+			return (byte) NumberParser.parseInRange(str, Byte.MIN_VALUE, Byte.MAX_VALUE);
 		}
 	}
 
@@ -39,19 +39,19 @@ public class NumberParser {
 
 	public static class IntParser {
 		public static int parse(String str) {
-			return (int) NumberParser.parseInRange(str, (long) Integer.MIN_VALUE, Integer.MAX_VALUE);
+			return (int) NumberParser.parseInRange(str, Integer.MIN_VALUE, Integer.MAX_VALUE);
 		}
 	}
 
 	public static class LongParser {
 		public static long parse(String str) {
-			return (long) NumberParser.parseInRange(str, (long) Long.MIN_VALUE, Long.MAX_VALUE);
+			return NumberParser.parseInRange(str, Long.MIN_VALUE, Long.MAX_VALUE);
 		}
 	}
 
 	public static class ShortParser {
 		public static short parse(String str) {
-			return (short) NumberParser.parseInRange(str, (long) Short.MIN_VALUE, Short.MAX_VALUE);
+			return (short) NumberParser.parseInRange(str, Short.MIN_VALUE, Short.MAX_VALUE);
 		}
 	}
 

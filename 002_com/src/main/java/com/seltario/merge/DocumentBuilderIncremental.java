@@ -16,7 +16,6 @@ import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.CustomXmlPart;
-import org.docx4j.wml.Document;
 
 /**
  * Builds a document incrementally, by appending BlockRanges.
@@ -230,7 +229,7 @@ public class DocumentBuilderIncremental extends DocumentBuilder {
 	
 	public WordprocessingMLPackage finish() {
 		if (sdtReplaceEnabled) {
-			SdtContentMerger.replaceSdtContent((Document) pkgInProgress.getMainDocumentPart().getJaxbElement());
+			SdtContentMerger.replaceSdtContent(pkgInProgress.getMainDocumentPart().getJaxbElement());
 		}
 		new MergeDocxEventFinished(eventSource).publish();
 		return pkgInProgress;

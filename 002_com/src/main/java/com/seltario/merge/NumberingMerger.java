@@ -295,7 +295,7 @@ public class NumberingMerger  {
 						log.debug(oldId + messages[26] + newId);
 						
 						// We need to copy that picture bullet.
-						Numbering.NumPicBullet newPicBullet = (Numbering.NumPicBullet)XmlUtils.deepCopy(match);
+						Numbering.NumPicBullet newPicBullet = XmlUtils.deepCopy(match);
 						newPicBullet.setNumPicBulletId(newId);
 						
 						numbering.getNumPicBullet().add(newPicBullet);

@@ -58,7 +58,7 @@ public class PartGraphMerger {
 		}
 		
 		// 2. Add targets
-		Relationships srRels = (Relationships)srPart.getJaxbElement();
+		Relationships srRels = srPart.getJaxbElement();
 
 		for (Relationship relationship : srRels.getRelationship() ) {				
 
@@ -98,7 +98,7 @@ public class PartGraphMerger {
 		}		
 		
 		// 2. Add children to the list, 
-		Relationships srRels = (Relationships)srPart.getJaxbElement();	
+		Relationships srRels = srPart.getJaxbElement();	
 		for (Relationship relationship : srRels.getRelationship() ) {				
 
 			if (relationship.getTargetMode()==null || !relationship.getTargetMode().equals(decodedStrings[9]) ) {
@@ -114,7 +114,7 @@ public class PartGraphMerger {
 		}
 
 		// 3. Now compute links to the children's related parts ...
-		srRels = (Relationships)srPart.getJaxbElement();
+		srRels = srPart.getJaxbElement();
 		for (Relationship relationship : srRels.getRelationship() ) {		
 			// Recurse
 				

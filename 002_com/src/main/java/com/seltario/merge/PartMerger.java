@@ -128,12 +128,12 @@ public class PartMerger {
 		
 		log.debug(messages[0]+matchingPart.getPartName().getName());
 		
-		RelationshipsPart rp = (RelationshipsPart)source.getRelationshipsPart();
-		Relationship rel = source.addTargetPart( (org.docx4j.openpackaging.parts.Part)matchingPart);
+		RelationshipsPart rp = source.getRelationshipsPart();
+		Relationship rel = source.addTargetPart(matchingPart);
 				
-		( (org.docx4j.openpackaging.parts.Part)matchingPart).setOwningRelationshipPart(rp);
+		matchingPart.setOwningRelationshipPart(rp);
 		
-		((org.docx4j.openpackaging.parts.Part)matchingPart).setPackage(target);
+		matchingPart.setPackage(target);
 		target.getParts().getParts().put(matchingPart.getPartName(), matchingPart);
 		PackageContentTypes.registerPartContentType(target, matchingPart);
 		

@@ -25,8 +25,6 @@ import org.docx4j.wml.CTPerm;
 import org.docx4j.wml.CommentRangeEnd;
 import org.docx4j.wml.CommentRangeStart;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Ftr;
-import org.docx4j.wml.Hdr;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -821,7 +819,7 @@ public class RangeMerger {
     				strings[19], null);
     		blocks.add(rt);
         	TraversalFactory.newTraversal(
-        			((Hdr)hp.getJaxbElement() ).getContent(), 
+        			hp.getJaxbElement().getContent(), 
         			rt);    		
     	
 		}
@@ -835,7 +833,7 @@ public class RangeMerger {
     				strings[40], null);
     		blocks.add(rt);
         	TraversalFactory.newTraversal(
-        			((Ftr)fp.getJaxbElement() ).getContent(), 
+        			fp.getJaxbElement().getContent(), 
         			rt);    		
     	
 		}

@@ -3,7 +3,6 @@ package com.seltario.merge;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 
 public class RelationshipFinder {
 
@@ -43,7 +42,7 @@ public class RelationshipFinder {
 
 	public static Relationship findRelationship(RelationshipsPart pr, PartName partName ) {
 		
-		for ( Relationship rel : ((Relationships) pr.getJaxbElement()).getRelationship() ) {
+		for ( Relationship rel : pr.getJaxbElement().getRelationship() ) {
 			
 			// relationships with this target mode are skipped
 			if (rel.getTargetMode() !=null

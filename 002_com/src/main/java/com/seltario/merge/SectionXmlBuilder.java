@@ -70,7 +70,7 @@ public class SectionXmlBuilder {
 
     private static P buildSectionParagraph(SectPr sectPr) {
         String xml = SectionXmlBuilder.strings[10];
-        sectPr = (SectPr)XmlUtils.deepCopy(sectPr);
+        sectPr = XmlUtils.deepCopy(sectPr);
 
         try {
             // give the copied section a type when it has none

@@ -94,13 +94,13 @@ public class StyleApplier {
 		if (memStyles.getDocDefaults() !=null 
 				&&  memStyles.getDocDefaults().getPPrDefault()!=null 
 				&&  memStyles.getDocDefaults().getPPrDefault().getPPr()!=null ){
-			defaultPPr = (PPr) XmlUtils.deepCopy(memStyles.getDocDefaults().getPPrDefault().getPPr());
+			defaultPPr = XmlUtils.deepCopy(memStyles.getDocDefaults().getPPrDefault().getPPr());
 		} 
 		
 		if (memStyles.getDocDefaults() !=null 
 				&&  memStyles.getDocDefaults().getRPrDefault()!=null 
 				&&  memStyles.getDocDefaults().getRPrDefault().getRPr()!=null ){
-			defaultRPr = (RPr) XmlUtils.deepCopy(memStyles.getDocDefaults().getRPrDefault().getRPr());
+			defaultRPr = XmlUtils.deepCopy(memStyles.getDocDefaults().getRPrDefault().getRPr());
 		} 
 		if (defaultRPr==null ) {				
 			defaultRPr = new RPr();

@@ -13,8 +13,6 @@ import org.docx4j.model.styles.StyleUtil;
 import org.docx4j.model.table.CellContext;
 import org.docx4j.model.table.TableContextTracker;
 import org.docx4j.openpackaging.exceptions.CyclicStylesException;
-import org.docx4j.wml.HpsMeasure;
-import org.docx4j.wml.Jc;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
 import org.docx4j.wml.R;
@@ -371,7 +369,7 @@ public class StyleMerger2 {
 							&& effectiveRPr.getSz().getVal()!=null
 							&& (run.getRPr().getSz()==null || run.getRPr().getSz().getVal()==null) ) {  
 						
-						run.getRPr().setSz(  (HpsMeasure)XmlUtils.deepCopy(effectiveRPr.getSz()));
+						run.getRPr().setSz(  XmlUtils.deepCopy(effectiveRPr.getSz()));
 						if (log.isDebugEnabled())
 							log.debug(strings[0]
 								+ effectiveRPr.getSz().getVal() 
@@ -431,7 +429,7 @@ public class StyleMerger2 {
 			}
 			
 			para.getPPr().setJc(
-					(Jc)XmlUtils.deepCopy(resolvedEffectivePPr.getJc()));
+					XmlUtils.deepCopy(resolvedEffectivePPr.getJc()));
 			if (log.isDebugEnabled() )
 				log.debug(strings[23] + resolvedEffectivePPr.getJc().getVal() +  strings[3]);
 		
@@ -466,7 +464,7 @@ public class StyleMerger2 {
 				if (para.getPPr().getRPr()==null) {
 					para.getPPr().setRPr(Context.getWmlObjectFactory().createParaRPr());
 				}
-				para.getPPr().getRPr().setSz( (HpsMeasure)XmlUtils.deepCopy(epmRpr.getSz()));
+				para.getPPr().getRPr().setSz( XmlUtils.deepCopy(epmRpr.getSz()));
 			}
 			
 		}

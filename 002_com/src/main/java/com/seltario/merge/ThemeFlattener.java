@@ -97,7 +97,7 @@ class ThemeFlattener {
                 DocumentSettingsPart dsp = pkg.getMainDocumentPart().getDocumentSettingsPart();
                 if (dsp != null) {
                     try {
-                        CTSettings settings = (CTSettings) dsp.getContents();
+                        CTSettings settings = dsp.getContents();
                         CTColorSchemeMapping mapping = settings.getClrSchemeMapping();
                         if (mapping != null) {
                             tc = tc.withWordMapping(mapping);

@@ -227,7 +227,7 @@ public class ThemeFontResolver {
 			}
 
 			ThemePart themePart = new ThemePart();
-			themePart.setJaxbElement((Theme)XmlUtils.deepCopy(cachedTheme, Context.jcThemePart));
+			themePart.setJaxbElement(XmlUtils.deepCopy(cachedTheme, Context.jcThemePart));
 			return themePart;
 
 		} catch (Exception e) {

@@ -27,7 +27,6 @@ import org.docx4j.wml.Br;
 import org.docx4j.wml.CTEndnotes;
 import org.docx4j.wml.CTFootnotes;
 import org.docx4j.wml.Comments;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Ftr;
 import org.docx4j.wml.Hdr;
 import org.docx4j.wml.Numbering;
@@ -93,7 +92,7 @@ public class TrimResources {
 	public void trim(WordprocessingMLPackage alt)
 	    			throws Docx4JException {
 	    	
-		Numbering abstractNumberingDefinitionPart = (Numbering)alt.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
+		Numbering abstractNumberingDefinitionPart = alt.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
 		
         Tree<StyleTree.AugmentedStyle> paragraphStylesTree = alt.getMainDocumentPart().getStyleTree().getParagraphStylesTree();
 
@@ -110,7 +109,7 @@ public class TrimResources {
 	@SuppressWarnings("unchecked")
 	private static void trimNumbering(WordprocessingMLPackage wmlp, Set<BigInteger> styleNumIdSet ) throws Docx4JException {
         
-        Numbering abstractNumberingDefinitionPart = (Numbering)wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
+        Numbering abstractNumberingDefinitionPart = wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
         if (logger.isDebugEnabled()) {
             logger.debug(MESSAGES[1]);
             logger.debug(MESSAGES[12] + abstractNumberingDefinitionPart.getAbstractNum().size());
@@ -253,7 +252,7 @@ public class TrimResources {
 	 */
     public Set<BigInteger> getNumberingInUse(MainDocumentPart mdp, Set<BigInteger> styleNumIdSet)  {
     	
-    	org.docx4j.wml.Body body = ((Document)mdp.getJaxbElement()).getBody();
+    	org.docx4j.wml.Body body = mdp.getJaxbElement().getBody();
     	List<Object> paragraphs = body.getContent();
     	
     	// Walk paragraphs, getting numId references
@@ -269,10 +268,10 @@ public class TrimResources {
 	    		Part part = rp.getPart(r);
 	    		
 	    		if (part instanceof FooterPart) {
-	    			Ftr ftr = (Ftr)((FooterPart)part).getJaxbElement();
+	    			Ftr ftr = ((FooterPart)part).getJaxbElement();
 	    			numIdCollector.walkJAXBElements(ftr);
 	    		} else if (part instanceof HeaderPart) {
-	    			Hdr hdr = (Hdr)((HeaderPart)part).getJaxbElement();
+	    			Hdr hdr = ((HeaderPart)part).getJaxbElement();
 	    			numIdCollector.walkJAXBElements(hdr);
 	    		}
 	    	}
@@ -280,19 +279,19 @@ public class TrimResources {
     	
         if (mdp.getEndNotesPart()!=null) {
         	logger.debug(MESSAGES[0]);    		
-    		CTEndnotes endnotes = (CTEndnotes)mdp.getEndNotesPart().getJaxbElement();
+    		CTEndnotes endnotes = mdp.getEndNotesPart().getJaxbElement();
     		numIdCollector.walkJAXBElements(endnotes);
     	}
         
         if (mdp.getFootnotesPart()!=null) {
         	logger.debug(MESSAGES[10]);    		
-    		CTFootnotes footnotes = (CTFootnotes)mdp.getFootnotesPart().getJaxbElement();
+    		CTFootnotes footnotes = mdp.getFootnotesPart().getJaxbElement();
     		numIdCollector.walkJAXBElements(footnotes);
     	}
         
         if (mdp.getCommentsPart()!=null) {
         	logger.debug(MESSAGES[4]);    		
-    		Comments comments = (Comments)mdp.getCommentsPart().getJaxbElement();
+    		Comments comments = mdp.getCommentsPart().getJaxbElement();
     		numIdCollector.walkJAXBElements(comments);
     	}
         

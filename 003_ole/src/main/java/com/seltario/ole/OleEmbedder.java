@@ -314,7 +314,7 @@ public class OleEmbedder {
 		run.getContent().add(o);
 
 		if (excelLinkDate) {
-			CTObject ctObject= (CTObject)o.getValue();
+			CTObject ctObject= o.getValue();
 
 			// Turn the first OLE object into a link
 	        CTOLEObject actOLEObject = null;

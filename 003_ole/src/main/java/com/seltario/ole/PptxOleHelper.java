@@ -58,7 +58,7 @@ public class PptxOleHelper {
 			// Find the slide's position in presentation.xml
 			
 			int counter=-1;
-			for (Presentation.SldIdLst.SldId sldId : ((Presentation)mainPart.getContents()).getSldIdLst().getSldId()) {
+			for (Presentation.SldIdLst.SldId sldId : mainPart.getContents().getSldIdLst().getSldId()) {
 				counter++;
 				if (sldId.getRid().equals(relId)) {
 					resultIndex=counter;

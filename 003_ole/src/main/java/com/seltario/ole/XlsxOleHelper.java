@@ -16,7 +16,6 @@ import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTLegacyDrawing;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.Sheet;
-import org.xlsx4j.sml.Workbook;
 import org.xlsx4j.sml.Worksheet;
 
 /**
@@ -76,7 +75,7 @@ public class XlsxOleHelper {
 		try {
 			// Find the sheet id in workbook.xml
 			
-			for (Sheet sheet : ((Workbook)workbookPart.getContents()).getSheets().getSheet() ) {
+			for (Sheet sheet : workbookPart.getContents().getSheets().getSheet() ) {
 				if (sheet.getId().equals(relId)) {
 					resultIndex=sheet.getSheetId();
 					break;
@@ -103,7 +102,7 @@ public class XlsxOleHelper {
 		 
 		
 		
-		Worksheet ws = (Worksheet)sheet.getContents();
+		Worksheet ws = sheet.getContents();
 		CTLegacyDrawing legacyDrawing = ws.getLegacyDrawing();
 		
 		VMLPart vmlPart = null;

@@ -28,9 +28,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.wml.Drawing;
 import org.jvnet.jaxb2_commons.ppp.Child;
 import org.pptx4j.pml.GroupShape;
-import org.pptx4j.pml.Sld;
-import org.pptx4j.pml.SldLayout;
-import org.pptx4j.pml.SldMaster;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -98,11 +95,11 @@ public final class ChartImageEmbedder {
         Part host = ref.getHost();
         List<Object> shapes = null;
         if (host instanceof SlidePart) {
-            shapes = ((Sld) ((SlidePart) host).getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
+            shapes = ((SlidePart) host).getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
         } else if (host instanceof SlideLayoutPart) {
-            shapes = ((SldLayout) ((SlideLayoutPart) host).getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
+            shapes = ((SlideLayoutPart) host).getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
         } else if (host instanceof SlideMasterPart) {
-            shapes = ((SldMaster) ((SlideMasterPart) host).getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
+            shapes = ((SlideMasterPart) host).getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
         }
         if (shapes == null) return null;
         return findAlternateContentFor(shapes, ref.getAnchor());

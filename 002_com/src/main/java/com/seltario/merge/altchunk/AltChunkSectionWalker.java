@@ -115,7 +115,7 @@ public class AltChunkSectionWalker  extends TraversalUtil.CallbackImpl {
 		if (sectPr!=null
 				&& sectPr.getPgMar()!=null ) {
 			result.setPgMar(
-					(SectPr.PgMar)XmlUtils.deepCopy(sectPr.getPgMar()));
+					XmlUtils.deepCopy(sectPr.getPgMar()));
 		} else {
 			// Default to 1" on all sides
 			SectPr.PgMar pgMar= Context.getWmlObjectFactory().createSectPrPgMar();

@@ -491,13 +491,13 @@ public class OleEmbedder {
 		
 		try {
 			
-			List<Object> vmlElements = ((Xml)vmlPart.getContents()).getAny();
+			List<Object> vmlElements = vmlPart.getContents().getAny();
 			
 			shapeId = findFreeShapeId(vmlElements);
 
 			Object el = XmlUtils.unmarshalString(
 					buildVmlString(shapeId, oleCid, transform));
-			((Xml)vmlPart.getContents()).getAny().add(el);
+			vmlPart.getContents().getAny().add(el);
 			
 		} catch (Exception e) {
 			throw new OLEException(e);

@@ -112,7 +112,7 @@ public class OleObjectBuilder {
 		
 		try {
 			//Get the workbook
-			Workbook workbook = (Workbook)workbookPart.getContents();
+			Workbook workbook = workbookPart.getContents();
 			
 			//Get the external references
 			ctExternalReferences = workbook.getExternalReferences();
@@ -120,7 +120,7 @@ public class OleObjectBuilder {
 			if (ctExternalReferences == null) {
 				
 				ctExternalReferences = factory.createCTExternalReferences();
-				workbook = (Workbook)workbookPart.getContents();
+				workbook = workbookPart.getContents();
 				workbook.setExternalReferences(ctExternalReferences);
 			}
 		} catch (Exception e) {
@@ -194,7 +194,7 @@ public class OleObjectBuilder {
 			int[] classId, String shapeLabel) throws OLEException {
 		
 		try {
-			Xml xml = (Xml)vmlPart.getContents();
+			Xml xml = vmlPart.getContents();
 			shapeId = nextShapeId(xml.getAny());
 			String clsId=formatClassId(classId);
 			String shapeXml = buildShapeMarkup(partId, clsId, shapeLabel);
@@ -247,7 +247,7 @@ public class OleObjectBuilder {
 		for (Iterator<Object> iter=tags.iterator(); iter.hasNext(); ){
 			Object n = XmlUtils.unwrap(iter.next());
 			if (n instanceof CTShape) {
-				org.docx4j.vml.CTShape shape = (org.docx4j.vml.CTShape)n;
+				CTShape shape = (CTShape)n;
 				if (shape.getVmlId()!=null
 						&& shape.getVmlId().equals(vmlId) ){
 					return true;
@@ -262,7 +262,7 @@ public class OleObjectBuilder {
 		String shapeXml = buildShapeMarkup(partId, clsId, shapeLabel);
 		String partXml = strings[0] + shapeXml +
 				strings[15];
-		return (org.docx4j.vml.root.Xml)XmlUtils.unmarshalString(partXml);
+		return (Xml)XmlUtils.unmarshalString(partXml);
 	}
 	private String buildShapeMarkup(String partId,
 			String clsId, String shapeLabel) {

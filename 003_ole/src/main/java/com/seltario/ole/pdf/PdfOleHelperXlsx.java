@@ -19,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  *
@@ -112,10 +111,10 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 			OleObjectBuilder oleObjectBuilder = new OleObjectBuilder(findSheetId(part));
 			this.embedLegacyImage(oleObjectBuilder, part, anchorLocation, oleImage, ipr);
 
-			CTOleObjects oos = ((Worksheet)part.getContents()).getOleObjects();
+			CTOleObjects oos = part.getContents().getOleObjects();
 			if (oos==null) {
 				oos = smlFactory.createCTOleObjects();
-				((Worksheet)part.getContents()).setOleObjects(oos);
+				part.getContents().setOleObjects(oos);
 			}
 			CTOleObject oo = oleObjectBuilder
 					.buildObject(EmbeddingType.PDF, rel.getId(), true);
@@ -228,10 +227,10 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 			OleObjectBuilder oleObjectBuilder = new OleObjectBuilder(findSheetId(part));
 			this.embedLegacyImage(oleObjectBuilder, part, anchorLocation, oleImage, oleImageMimeType);
 
-			CTOleObjects oos = ((Worksheet)part.getContents()).getOleObjects();
+			CTOleObjects oos = part.getContents().getOleObjects();
 			if (oos==null) {
 				oos = smlFactory.createCTOleObjects();
-				((Worksheet)part.getContents()).setOleObjects(oos);
+				part.getContents().setOleObjects(oos);
 			}
 			CTOleObject oo = oleObjectBuilder
 					.newLinkObject(strings[1], 1);
