@@ -86,7 +86,7 @@ public class EncodingWriter implements Closeable {
 				out.write(content.toByteArray());
 				break;
 			case BASE64:
-				out.write(java.util.Base64.getEncoder().encode(content.toByteArray()));
+				out.write(Base64.getEncoder().encode(content.toByteArray()));
 				break;
 			case STRING:
 				out.write(content.toString().getBytes(StandardCharsets.UTF_8));

@@ -94,7 +94,7 @@ public class NumberingMerger  {
 		// picBullet
 		Map<BigInteger, BigInteger> picBulletIdMap = new HashMap<BigInteger, BigInteger>();
 		
-		for (org.docx4j.wml.Numbering.AbstractNum abs : srcNumbering.getAbstractNum() ) {
+		for (Numbering.AbstractNum abs : srcNumbering.getAbstractNum() ) {
 
 			CTLongHexNumber nsid = abs.getNsid();
 
@@ -174,7 +174,7 @@ public class NumberingMerger  {
 		
 		// based on the abstractNum mapping, now we can remap the nums
 		
-		for (org.docx4j.wml.Numbering.Num num : srcNumbering.getNum() ) {
+		for (Numbering.Num num : srcNumbering.getNum() ) {
 			
 			BigInteger oldAbstractId = abstractNumIdMap.get(num.getAbstractNumId().getVal());
 			String oldAbstractNsid = abstractNumsById.get(oldAbstractId).getNsid().getVal();
@@ -233,7 +233,7 @@ public class NumberingMerger  {
 	}	
 	
 	
-	private boolean hasAbstractNumId(org.docx4j.wml.Numbering.Num num) {
+	private boolean hasAbstractNumId(Numbering.Num num) {
 		
 		// A num with level overrides is not treated as a plain reference
 		if (num.getLvlOverride().size()>0) {

@@ -185,11 +185,11 @@ public class PartGraphMerger {
 				Part tempPart;
 				if(ap instanceof JaxbXmlPart ){
 					tempPart = PartCloner.copyJaxbXmlPart((JaxbXmlPart) ap);
-				} else if (ap instanceof org.docx4j.openpackaging.parts.DrawingML.JaxbDmlPart) {
+				} else if (ap instanceof JaxbDmlPart) {
 					tempPart = PartCloner.copyJaxbDmlPart((JaxbDmlPart) ap);
 				} else if(ap instanceof BinaryPart ){
 					tempPart = PartCloner.copyBinaryPart((BinaryPart) ap);
-				} else if (ap instanceof org.docx4j.openpackaging.parts.CustomXmlDataStoragePart ) {
+				} else if (ap instanceof CustomXmlDataStoragePart ) {
 					tempPart = PartCloner.copyCustomXmlDataStoragePart((CustomXmlDataStoragePart) ap);
 				} else if (ap instanceof org.docx4j.openpackaging.parts.CustomXmlDataStoragePropertiesPart ) {
 					tempPart = PartCloner.copyJaxbXmlPart((JaxbXmlPart) ap);

@@ -523,8 +523,8 @@ public class RangeMerger {
 			return (String)id;
 		}
 		
-		if (id instanceof java.math.BigInteger) {
-			return ((java.math.BigInteger)id).toString();
+		if (id instanceof BigInteger) {
+			return ((BigInteger)id).toString();
 		}
 		
 		log.error(strings[43] + id.getClass().getName());

@@ -252,7 +252,7 @@ public class TrimResources {
 	 */
     public Set<BigInteger> getNumberingInUse(MainDocumentPart mdp, Set<BigInteger> styleNumIdSet)  {
     	
-    	org.docx4j.wml.Body body = mdp.getJaxbElement().getBody();
+    	Body body = mdp.getJaxbElement().getBody();
     	List<Object> paragraphs = body.getContent();
     	
     	// Walk paragraphs, getting numId references

@@ -321,7 +321,7 @@ public class OleEmbedder {
 			for (Object scratch: ctObject.getAnyAndAny()) {
 
 				Object ctOleObj  = XmlUtils.unwrap(scratch);
-				if (ctOleObj instanceof org.docx4j.vml.officedrawing.CTOLEObject) {
+				if (ctOleObj instanceof CTOLEObject) {
 					actOLEObject = (CTOLEObject)ctOleObj;
 					break;
 				}

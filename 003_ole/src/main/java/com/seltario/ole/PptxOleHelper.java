@@ -95,7 +95,7 @@ public class PptxOleHelper {
 		
         // Add image to separate vml imagedata part
         RelationshipsPart rp = sp.getRelationshipsPart(true);
-        org.docx4j.relationships.Relationship rImage = null;
+        Relationship rImage = null;
         VMLPart vmlPart = null;
         
         rImage = rp.getRelationshipByType(STRINGS[2]);
@@ -145,7 +145,7 @@ public class PptxOleHelper {
 		
         // Add image to separate vml imagedata part
         RelationshipsPart rp = sp.getRelationshipsPart(true);
-        org.docx4j.relationships.Relationship rImage = null;
+        Relationship rImage = null;
         VMLPart vmlPart = null;
         
         rImage = rp.getRelationshipByType(STRINGS[6]);

@@ -209,7 +209,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 	        // Add a Relationship to the document
     		Relationship rel;
     		if (isLink) {
-    	        ObjectFactory factory =  new org.docx4j.relationships.ObjectFactory();
+    	        ObjectFactory factory =  new ObjectFactory();
     	        rel = factory.createRelationship();
     	        rel.setType(
     	            messages[2]);
