@@ -215,7 +215,7 @@ public final class ChartExLayout {
     public String toJson() {
         final JsonWriter writer = new JsonWriter();
         writer.startObject(null);
-        writer.writeDouble(strings[3], 1);
+        writer.writeDouble(strings[3], JSON_VERSION);
         writer.writeBoolean(strings[6], model.getShownTitle());
         writer.startArray(strings[8]);
         for (final SeriesLayout series : seriesLayouts) {

@@ -100,7 +100,7 @@ public final class HierarchyNode {
         }
     }
 
-    static HierarchyNode build(SeriesData data, SeriesLayout layout, boolean sorted) {
+    static HierarchyNode build(SeriesData data, SeriesLayout layout, boolean reverseOrderOnTies) {
         HierarchyNode root = new HierarchyNode(null, null, 0);
         List<String> previousPath = null;
         List<HierarchyNode> previousNodes = new ArrayList<>();
@@ -162,7 +162,7 @@ public final class HierarchyNode {
             nodes.add(leaf);
             previousNodes = nodes;
         }
-        root.computeValue(layout, sorted);
+        root.computeValue(layout, reverseOrderOnTies);
         for (HierarchyNode child : root.children) {
             child.assignColorIndex(child.order);
         }
@@ -188,13 +188,13 @@ public final class HierarchyNode {
         return null;
     }
 
-    private void computeValue(SeriesLayout layout, boolean negativeSize) {
+    private void computeValue(SeriesLayout layout, boolean reverseOrderOnTies) {
         value = ownValue;
         for (HierarchyNode child : children) {
-            child.computeValue(layout, negativeSize);
+            child.computeValue(layout, reverseOrderOnTies);
             value += child.value;
         }
-        children.sort(negativeSize ? VALUE_THEN_REVERSE_ORDER : VALUE_THEN_ORDER);
+        children.sort(reverseOrderOnTies ? VALUE_THEN_REVERSE_ORDER : VALUE_THEN_ORDER);
     }
 
     private void assignColorIndex(int index) {

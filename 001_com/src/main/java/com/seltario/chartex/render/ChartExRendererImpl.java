@@ -55,9 +55,9 @@ public final class ChartExRendererImpl implements ChartExRenderer {
 
 		try {
 			// Lays the chart out once to find out whether it can be drawn.
-			ChartExLayout state = ChartExLayout.of(ex);
-			var selfTest = ChartExDrawer.plan(state);
-			if (selfTest == null) {
+			ChartExLayout layout = ChartExLayout.of(ex);
+			var drawn = ChartExDrawer.plan(layout);
+			if (drawn == null) {
 				warnings.add(decodedStrings[4]);
 			}
 		} catch (Exception e) {

@@ -201,7 +201,7 @@ final class TextLayout {
     static final class BarLegend {
 
         final List<Double> widths;
-        final double itemWidth;
+        final double itemHeight;
         final boolean stacked;
 
         final double totalWidth;
@@ -212,25 +212,24 @@ final class TextLayout {
 
         Rectangle2D bounds;
 
-        BarLegend(List<Double> labelWidths, double maxLabelWidth, boolean stacked) {
-            this.itemWidth = Math.max(2.0 * 7.2, maxLabelWidth);
-            boolean vertical = stacked;
-            this.stacked = vertical;
+        BarLegend(List<Double> labelWidths, double textHeight, boolean stacked) {
+            this.itemHeight = Math.max(LEGEND_ENTRY_HEIGHT, textHeight);
+            this.stacked = stacked;
             this.widths = new ArrayList<Double>();
             double laidWidth = 0.0;
             double maxWidth = 0.0;
             for (double w : labelWidths) {
-                widths.add(2.0 * 7.2 + w);
-                laidWidth += 2.0 * 7.2 + w;
-                maxWidth = Math.max(maxWidth, 2.0 * 7.2 + w);
+                widths.add(LEGEND_ENTRY_HEIGHT + w);
+                laidWidth += LEGEND_ENTRY_HEIGHT + w;
+                maxWidth = Math.max(maxWidth, LEGEND_ENTRY_HEIGHT + w);
             }
             int gaps = Math.max(0, labelWidths.size() - 1);
-            if (!vertical) {
+            if (!stacked) {
                 this.totalWidth = laidWidth + gaps * 3.60 + 2 * 5.4;
             } else {
                 this.totalWidth = maxWidth + 2 * 5.4;
             }
-            this.totalHeight = vertical ? labelWidths.size() * itemWidth + gaps * 3.60 + 2 * 5.4 : itemWidth + 2 * 5.4;
+            this.totalHeight = stacked ? labelWidths.size() * itemHeight + gaps * 3.60 + 2 * 5.4 : itemHeight + 2 * 5.4;
         }
 
         void setPosition(double left, double top) {
@@ -239,14 +238,13 @@ final class TextLayout {
             double cursorX = left + 5.4;
             double cursorY = top + 5.4;
             for (double w : this.widths) {
-                double rw = stacked ? w : w;
                 rows.add(new double[]{
-                    cursorX, cursorY, rw, itemWidth
+                    cursorX, cursorY, w, itemHeight
                 });
                 if (stacked) {
-                    cursorY += itemWidth + 3.60;
+                    cursorY += itemHeight + 3.60;
                 } else {
-                    cursorX += rw + 3.60;
+                    cursorX += w + 3.60;
                 }
             }
         }
