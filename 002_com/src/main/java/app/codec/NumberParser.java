@@ -10,26 +10,26 @@ public class NumberParser {
 
 	private static long parseInRange(String str, long min, long max) {
 
-		String str0 = str.trim();
+		String trimmed = str.trim();
 
-		long _val = 0;
+		long value = 0;
 
 		try {
-		if (str0.startsWith(prefix)) {
-			_val = Long.parseLong(str0.substring(2), 16);
+		if (trimmed.startsWith(prefix)) {
+			value = Long.parseLong(trimmed.substring(2), 16);
 		} else {
-			_val = Long.parseLong(str0);
+			value = Long.parseLong(trimmed);
 		}
 		// Values above max but below 2 * max + 2 wrap into the negative range
-		if (_val > max && _val < 2L * max + 2L) {
-			_val = _val - 2L * max - 2L;
+		if (value > max && value < 2L * max + 2L) {
+			value = value - 2L * max - 2L;
 		}
 		}catch(NumberFormatException e) {
 			throw(e);
 		}
 
-		if (_val <= max && _val >= min) {
-			return _val;
+		if (value <= max && value >= min) {
+			return value;
 		} else {
 
 			throw new NumberFormatException(str);

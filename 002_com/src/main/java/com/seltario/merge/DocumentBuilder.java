@@ -247,7 +247,7 @@ public class DocumentBuilder {
 		// theme: where the themes differ, the range's theme references are made concrete
 		ThemeFontResolver sourceFonts = new ThemeFontResolver(ThemeFontResolver.getThemePart2(source),
 				ThemeFontResolver.getThemeFontLang2(source));
-		boolean themesDiffer = ThemeFontResolver.sameThemeFonts(range, pkgInProgress);
+		boolean themesDiffer = ThemeFontResolver.themesDiffer(range, pkgInProgress);
 		ThemeFlattener flattener = themesDiffer ? new ThemeFlattener(range, sourceFonts) : null;
 
 		// styles

@@ -202,11 +202,11 @@ public class NumberingMerger  {
 					newNumId = BigInteger.valueOf(
 							numbering.getNum().size() + 1 );
 				} else {
-					BigInteger newNumId2 = numInTarget.getNumId();
+					BigInteger targetNumId = numInTarget.getNumId();
 					
-					numIdMap.put(oldNumId, newNumId2);
+					numIdMap.put(oldNumId, targetNumId);
 					
-					log.debug(messages[4] + oldNumId + messages[19] + newNumId2);
+					log.debug(messages[4] + oldNumId + messages[19] + targetNumId);
 					continue;
 				}
 			}

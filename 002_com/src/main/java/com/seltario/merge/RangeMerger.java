@@ -98,31 +98,31 @@ public class RangeMerger {
 				 log.error(cce.getMessage(),cce);
 			}
 			
-			for (Object rc_ : rc.ends) {
+			for (Object end : rc.ends) {
 				
 				if (endIdGetter==null) {
-					endIdGetter = findIdGetter( rc_ );
+					endIdGetter = findIdGetter( end );
 				}
 				
 				try {
 					
-					BigInteger foundID = readId(endIdGetter, rc_);
+					BigInteger foundID = readId(endIdGetter, end);
 
 					if (found.compareTo(foundID)==0) {
 					
 						try {
-							CTMarkupRange cte_ = (CTMarkupRange)rc_;
+							CTMarkupRange endMarker = (CTMarkupRange)end;
 							
 							Object e2 = null;
-							List<Object> cc2 = cte_.getParent() instanceof List 
-							? (List)(cte_.getParent())
-							: cte_.getParent() instanceof SdtElement
-								? ((SdtElement)(cte_.getParent())).getSdtContent().getContent()
-								: ((ContentAccessor)(cte_.getParent())).getContent();
+							List<Object> cc2 = endMarker.getParent() instanceof List 
+							? (List)(endMarker.getParent())
+							: endMarker.getParent() instanceof SdtElement
+								? ((SdtElement)(endMarker.getParent())).getSdtContent().getContent()
+								: ((ContentAccessor)(endMarker.getParent())).getContent();
 							
 							for (Object o : cc2) {
 								// watch out for clones; compare to instance
-								if (e2==null && XmlUtils.unwrap(o).equals(cte_)) {
+								if (e2==null && XmlUtils.unwrap(o).equals(endMarker)) {
 										e2 = o;
 										break;
 								}
@@ -134,30 +134,30 @@ public class RangeMerger {
 						} catch (ClassCastException cce) {
 							 log.error(cce.getMessage(),cce);
 						}
-						rc.ends.remove(rc_);
+						rc.ends.remove(end);
 						break;
 					}
 
 				} catch (ClassCastException cce) {
 					
 						// the id is a String
-						String foundID = readName(endIdGetter, rc_);
+						String foundID = readName(endIdGetter, end);
 						
 						if (found.toString().equals(foundID)) {
 
 							try {
-								CTMarkupRange cte_ = (CTMarkupRange)rc_;						
+								CTMarkupRange endMarker = (CTMarkupRange)end;						
 								
 								Object e2 = null;
-								List<Object> cc2 = cte_.getParent() instanceof List 
-								? (List)(cte_.getParent())
-								: cte_.getParent() instanceof SdtElement
-									? ((SdtElement)(cte_.getParent())).getSdtContent().getContent()
-									: ((ContentAccessor)(cte_.getParent())).getContent();
+								List<Object> cc2 = endMarker.getParent() instanceof List 
+								? (List)(endMarker.getParent())
+								: endMarker.getParent() instanceof SdtElement
+									? ((SdtElement)(endMarker.getParent())).getSdtContent().getContent()
+									: ((ContentAccessor)(endMarker.getParent())).getContent();
 								
 								for (Object o : cc2) {
 									// watch out for clones; compare to instance
-									if (e2==null && XmlUtils.unwrap(o).equals(cte_)) {
+									if (e2==null && XmlUtils.unwrap(o).equals(endMarker)) {
 										e2 = o;
 										break;
 									}
@@ -169,7 +169,7 @@ public class RangeMerger {
 							} catch (ClassCastException cce2) {
 								 log.error(cce2.getMessage(),cce2);
 							}
-							rc.ends.remove(rc_);
+							rc.ends.remove(end);
 							break;
 						}
 					
@@ -385,31 +385,31 @@ public class RangeMerger {
 					((RangePermissionStart)me.startNode).setId(me.position + "" );
 				} else if( startTag.equals( strings[35]) ) {
 
-					Method m_setId = findIdSetter( me.startNode );
+					Method idSetter = findIdSetter( me.startNode );
 					
-					m_setId.invoke(me.startNode, 
+					idSetter.invoke(me.startNode, 
 							BigInteger.valueOf(me.position) );
 					
 					if (Docx4jProperties.getProperty(strings[15], true)) {
 						// give the bookmark a unique name too
-						String d3 = ((CTBookmark)me.startNode).getName();
-						String newName = d3 + "" + range.number;
+						String oldName = ((CTBookmark)me.startNode).getName();
+						String newName = oldName + "" + range.number;
 						((CTBookmark)me.startNode).setName(newName);
 
 						// text referring to it...
-						replaceText(rct, d3, newName);
+						replaceText(rct, oldName, newName);
 
 						// ... in the headers and footers too
 						for (RangeCollector rc : blockList) {
-							replaceText(rc, d3, newName);
+							replaceText(rc, oldName, newName);
 						}
 						
 						// any hyperlinks referring to it
 						for (DocumentBuilder.HyperlinkHolder h : toBeUpdated) {
 							if (log.isDebugEnabled()) {
-								log.debug(strings[30] + d3 + strings[10] + String.valueOf(h.part.getPartName()) );
+								log.debug(strings[30] + oldName + strings[10] + String.valueOf(h.part.getPartName()) );
 							}
-							updateHyperlinks(h, d3, newName);
+							updateHyperlinks(h, oldName, newName);
 						}
 					}
 					
@@ -606,11 +606,11 @@ public class RangeMerger {
 		Object newNode = null;
 		ObjectFactory factory = Context.getWmlObjectFactory();
 		log.debug(strings[31] + tag);
-		Method createBookmarkStart = factory.getClass().getDeclaredMethod(strings[28] + tag);
-		newNode = createBookmarkStart.invoke(factory);
+		Method factoryMethod = factory.getClass().getDeclaredMethod(strings[28] + tag);
+		newNode = factoryMethod.invoke(factory);
 
-		Method m_setId = findIdSetter( newNode);
-		if (m_setId==null) {
+		Method idSetter = findIdSetter( newNode);
+		if (idSetter==null) {
 			
 			log.error(strings[23] + newNode.getClass().getName() );
 			
@@ -619,9 +619,9 @@ public class RangeMerger {
 			log.debug(strings[41] + newNode.getClass().getName() );
 		}
 		
-		Class<?> type = m_setId.getParameterTypes()[0];
+		Class<?> type = idSetter.getParameterTypes()[0];
 		
-		m_setId.invoke(newNode, convertValue(id, type));
+		idSetter.invoke(newNode, convertValue(id, type));
 		return newNode;
 		
 	}

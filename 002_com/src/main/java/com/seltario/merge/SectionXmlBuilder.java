@@ -109,9 +109,9 @@ public class SectionXmlBuilder {
                     xml = xml + SectionXmlBuilder.strings[24] + refType + SectionXmlBuilder.strings[31] + rid + SectionXmlBuilder.strings[25];
                 }
                 if (r instanceof FooterReference) {
-                    final FooterReference ref2 = (FooterReference)r;
-                    final String refType = ref2.getType().value();
-                    final String rid = ref2.getId();
+                    final FooterReference ref = (FooterReference)r;
+                    final String refType = ref.getType().value();
+                    final String rid = ref.getId();
                     xml = xml + SectionXmlBuilder.strings[32] + refType + SectionXmlBuilder.strings[26] + rid + SectionXmlBuilder.strings[17];
                 }
             }

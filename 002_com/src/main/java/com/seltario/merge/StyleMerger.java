@@ -390,10 +390,10 @@ public class StyleMerger {
 	 * @param stylesByName
 	 * @param conflictMap
 	 * @param resolvedMap
-	 * @param styleNameMatch
+	 * @param useMatched
 	 * @param rename  record the mapping in resolvedMap rather than conflictMap
 	 */
-	private void registerStyle(Style currentStyle, int chunkNumber, Map<String, Style> stylesById, Map<String, Style> stylesByName, Map<String, String> conflictMap, Map<String, String> resolvedMap, boolean styleNameMatch, boolean rename) {
+	private void registerStyle(Style currentStyle, int chunkNumber, Map<String, Style> stylesById, Map<String, Style> stylesByName, Map<String, String> conflictMap, Map<String, String> resolvedMap, boolean useMatched, boolean rename) {
 		
 		String newId = uniqueStyleId(currentStyle.getStyleId(), chunkNumber, stylesById, stylesByName);
 		

@@ -142,11 +142,11 @@ public class StyleMerger2 {
 
 		/**
 		 * Set the collection the generated styles are added to.
-		 * @param generatedStyles_
+		 * @param generatedStyles
 		 */
 		public void setGeneratedStyles(
-				Set<Style> generatedStyles_) {
-			generatedStyles = generatedStyles_;
+				Set<Style> generatedStyles) {
+			this.generatedStyles = generatedStyles;
 		}
 		
 		private CellContext cellContext = null;

@@ -394,8 +394,7 @@ class ThemeFlattener {
             sp = (CTShapeProperties) spPr;
             if (sp == null) {
             	sp = factory.createCTShapeProperties();
-            	getSpPrMethod = parent.getClass().getMethod(STRINGS[11], CTShapeProperties.class);
-            	getSpPrMethod.invoke(parent, sp);
+            	parent.getClass().getMethod(STRINGS[11], CTShapeProperties.class).invoke(parent, sp);
             }
         } catch (Exception e) {
             log.debug(STRINGS[26] + parent.getClass().getSimpleName() + STRINGS[0] + e.getMessage());

@@ -43,7 +43,7 @@ public class ThemeFontResolver {
 	 * wmlp is null or differs from the range's package in theme, theme font
 	 * language or colour scheme mapping.
 	 */
-	static boolean sameThemeFonts(BlockRange range, WordprocessingMLPackage wmlp) {
+	static boolean themesDiffer(BlockRange range, WordprocessingMLPackage wmlp) {
 
 		if (range.getStyleHandler() == null) {
 
@@ -242,36 +242,36 @@ public class ThemeFontResolver {
 	 */
 	protected void resolveThemeFonts(RFonts fonts)  {
 
-		String lang;
+		String font;
 		if (fonts.getAscii() == null && fonts.getAsciiTheme()!=null ) {
-			lang = getThemeFont(fonts.getAsciiTheme(), themeFontLang);
-			if (lang!=null) {
+			font = getThemeFont(fonts.getAsciiTheme(), themeFontLang);
+			if (font!=null) {
 				fonts.setAsciiTheme(null);
-				fonts.setAscii(lang);
+				fonts.setAscii(font);
 			}
 		}
 
 		if (fonts.getEastAsia() == null && fonts.getEastAsiaTheme()!=null ) {
-			lang = getThemeFont(fonts.getEastAsiaTheme(), themeFontLang);
-			if (lang!=null) {
+			font = getThemeFont(fonts.getEastAsiaTheme(), themeFontLang);
+			if (font!=null) {
 				fonts.setEastAsiaTheme(null);
-				fonts.setEastAsia(lang);
+				fonts.setEastAsia(font);
 			}
 		}
 
 		if (fonts.getHAnsi() == null && fonts.getHAnsiTheme()!=null ) {
-			lang = getThemeFont(fonts.getHAnsiTheme(), themeFontLang);
-			if (lang!=null) {
+			font = getThemeFont(fonts.getHAnsiTheme(), themeFontLang);
+			if (font!=null) {
 				fonts.setHAnsiTheme(null);
-				fonts.setHAnsi(lang);
+				fonts.setHAnsi(font);
 			}
 		}
 
 		if (fonts.getCs() == null && fonts.getCstheme()!=null ) {
-			lang = getThemeFont(fonts.getCstheme(), themeFontLang);
-			if (lang!=null) {
+			font = getThemeFont(fonts.getCstheme(), themeFontLang);
+			if (font!=null) {
 				fonts.setCstheme(null);
-				fonts.setCs(lang);
+				fonts.setCs(font);
 			}
 		}
 	}

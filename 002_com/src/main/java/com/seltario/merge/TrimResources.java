@@ -89,21 +89,21 @@ public class TrimResources {
 		}
 	}
 
-	public void trim(WordprocessingMLPackage alt)
+	public void trim(WordprocessingMLPackage wmlp)
 	    			throws Docx4JException {
 	    	
-		Numbering abstractNumberingDefinitionPart = alt.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
+		Numbering abstractNumberingDefinitionPart = wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
 		
-        Tree<StyleTree.AugmentedStyle> paragraphStylesTree = alt.getMainDocumentPart().getStyleTree().getParagraphStylesTree();
+        Tree<StyleTree.AugmentedStyle> paragraphStylesTree = wmlp.getMainDocumentPart().getStyleTree().getParagraphStylesTree();
 
         HashSet<BigInteger> styleNumIdSet = new HashSet<BigInteger>();
 		
         
         collectStyleNumIds(paragraphStylesTree.getRootElement(), styleNumIdSet);
 		
-		getNumberingInUse(alt.getMainDocumentPart(), styleNumIdSet);
+		getNumberingInUse(wmlp.getMainDocumentPart(), styleNumIdSet);
 		
-		trimNumbering(alt, styleNumIdSet);
+		trimNumbering(wmlp, styleNumIdSet);
 	}
 	
 	@SuppressWarnings("unchecked")

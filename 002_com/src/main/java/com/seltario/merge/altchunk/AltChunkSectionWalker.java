@@ -34,7 +34,7 @@ public class AltChunkSectionWalker  extends TraversalUtil.CallbackImpl {
 		}
 
 		private SectPr sectPr;
-		public SectPr getSectPr2() {
+		public SectPr getSectPr() {
 			return sectPr;
 		}
 	}

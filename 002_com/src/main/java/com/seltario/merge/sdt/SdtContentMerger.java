@@ -309,10 +309,10 @@ public class SdtContentMerger {
 						}
 
 						if (outputLocation.parent instanceof SdtBlock) {
-							Object last = ((SdtBlock) outputLocation.parent).getParent();
-							if (last != null) {
-								log.info(STRINGS[14] + last.getClass().getName());
-								log.info(STRINGS[1] + XmlUtils.unwrap(last).getClass().getName());
+							Object grandparent = ((SdtBlock) outputLocation.parent).getParent();
+							if (grandparent != null) {
+								log.info(STRINGS[14] + grandparent.getClass().getName());
+								log.info(STRINGS[1] + XmlUtils.unwrap(grandparent).getClass().getName());
 							}
 						}
 					
