@@ -257,13 +257,13 @@ public class OleEmbedder {
 	 */
 	protected void insertOleParagraph(final int index,
 			final EmbeddingType embeddingType,
-			final String filePath, final boolean excelLinkDate,
-			final Relationship ole2Server, final String pasteDialog,
-			final boolean suggestionWarning) throws OLEException {
+			final String style, final boolean link,
+			final Relationship oleRelationship, final String imageRelId,
+			final boolean icon) throws OLEException {
 
 		P p  = Context.getWmlObjectFactory().createP();
 
-		R run = createRun(embeddingType, filePath, excelLinkDate, ole2Server, pasteDialog, suggestionWarning);
+		R run = createRun(embeddingType, style, link, oleRelationship, imageRelId, icon);
 		p.getContent().add(run);
 
 		// Add the paragraphs to the document
@@ -284,43 +284,43 @@ public class OleEmbedder {
 	}
 
 	protected R createRun(EmbeddingType embeddingType,
-			final String filePath,
-			final boolean excelLinkDate,
-			final Relationship ole2Server,
-			final String pasteDialog, final boolean suggestionWarning)
+			final String style,
+			final boolean link,
+			final Relationship oleRelationship,
+			final String imageRelId, final boolean icon)
 			throws OLEException {
 
 		R run  = Context.getWmlObjectFactory().createR();
 
 		populateRun( embeddingType,
-				filePath,  excelLinkDate,  ole2Server,
-				pasteDialog,  run,
-				 suggestionWarning);
+				style,  link,  oleRelationship,
+				imageRelId,  run,
+				 icon);
 
 		return run;
 	}
 
 	protected void populateRun(EmbeddingType embeddingType,
-			final String filePath,
-			final boolean excelLinkDate,
-			final Relationship ole2Server,
-			final String pasteDialog, R run,
-			final boolean suggestionWarning) throws OLEException {
+			final String style,
+			final boolean link,
+			final Relationship oleRelationship,
+			final String imageRelId, R run,
+			final boolean icon) throws OLEException {
 
 		JAXBElement<CTObject> o  = OleObjectFactory.createObjectWithType(
-				shapetypeMissing, embeddingType, ole2Server.getId(),
-				pasteDialog, filePath, suggestionWarning);
+				shapetypeMissing, embeddingType, oleRelationship.getId(),
+				imageRelId, style, icon);
 
 		run.getContent().add(o);
 
-		if (excelLinkDate) {
+		if (link) {
 			CTObject ctObject= o.getValue();
 
 			// Turn the first OLE object into a link
 	        CTOLEObject actOLEObject = null;
-			for (Object scratch: ctObject.getAnyAndAny()) {
+			for (Object child: ctObject.getAnyAndAny()) {
 
-				Object ctOleObj  = XmlUtils.unwrap(scratch);
+				Object ctOleObj  = XmlUtils.unwrap(child);
 				if (ctOleObj instanceof CTOLEObject) {
 					actOLEObject = (CTOLEObject)ctOleObj;
 					break;

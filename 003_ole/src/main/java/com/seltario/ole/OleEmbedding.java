@@ -74,37 +74,37 @@ public class OleEmbedding {
 		return this.binaryPart.getFs();
 	}
 
-	public void replaceEmbedding(String options1, String options2, String clipboardDataFormat, byte[] comObjContent) throws OLEException {
+	public void replaceEmbedding(String label, String fileName, String command, byte[] comObjContent) throws OLEException {
 		try {
 			getFileSystem().getRoot().getEntry(strings[11]).delete();
 		} catch (Exception exception) {}
 		try {
 			OleCompObj comObj = new OleCompObj(
-				options1,
-				options2,
-				clipboardDataFormat,
+				label,
+				fileName,
+				command,
 				comObjContent);
 			getFileSystem().getRoot().createDocument(
 				strings[11],
 				new ByteArrayInputStream(comObj.toStream().toByteArray()));
 			this.binaryPart.writePOIFSFileSystem();
-		} catch (IOException _x) {
-			throw new OLEException(_x);
+		} catch (IOException e) {
+			throw new OLEException(e);
 		}
 	}
 
-	public void replaceEmbeddingDefault(String options1, String options2, String clipboardDataFormat) throws OLEException {
+	public void replaceEmbeddingDefault(String label, String fileName, String command) throws OLEException {
 		try {
 			getFileSystem().getRoot().getEntry(strings[0]).delete();
 		} catch (Exception exception) {}
 		try {
-			OleCompObj comObj = new OleCompObj(options1, options2, clipboardDataFormat);
+			OleCompObj comObj = new OleCompObj(label, fileName, command);
 			getFileSystem().getRoot().createDocument(
 				strings[11],
 				new ByteArrayInputStream(comObj.toStream().toByteArray()));
 			this.binaryPart.writePOIFSFileSystem();
-		} catch (IOException _x) {
-			throw new OLEException(_x);
+		} catch (IOException e) {
+			throw new OLEException(e);
 		}
 	}
 
@@ -137,8 +137,8 @@ public class OleEmbedding {
 			byte[] bytes = header.toStream().toByteArray();
 			getFileSystem().getRoot().getEntry(strings[2]).delete();
 			getFileSystem().getRoot().createDocument(strings[2], new ByteArrayInputStream(bytes));
-		} catch (FileNotFoundException _x) {
-			throw _x;
+		} catch (FileNotFoundException e) {
+			throw e;
 		}
 		this.binaryPart.writePOIFSFileSystem();
 	}

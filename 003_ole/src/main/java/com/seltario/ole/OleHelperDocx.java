@@ -412,8 +412,8 @@ public class OleHelperDocx extends OleEmbedder {
 				} catch (IOException e) {
 					throw new OLEException(MESSAGES[0], e);
 				}
-				mime = preview.getFileName();
-				style = preview.describe();
+				mime = preview.getMimeType();
+				style = preview.getStyle();
 			}
 
 			boolean noContent = embedByteContent == null;

@@ -136,7 +136,7 @@ public class OleHelperXlsx extends XlsxOleHelper {
 			int[] anchor,
 			byte[] documentBytes,
 			// for putting in frontend sheet:
-			byte[] imageBytes, String imageName,  // use these if present
+			byte[] imageBytes, String mime,  // use these if present
 			String oleObjectManagerName,
 			EmbeddingType embeddingType,
 			String objectDesc,
@@ -175,7 +175,7 @@ public class OleHelperXlsx extends XlsxOleHelper {
 				} catch (IOException e) {
 					throw new OLEException(messages[3], e);
 				}						
-				imageName=placeholder.getFileName();
+				mime=placeholder.getMimeType();
 			}
 			
 			if (documentBytes==null) {
@@ -216,10 +216,10 @@ public class OleHelperXlsx extends XlsxOleHelper {
 			OleObjectBuilder builder = new OleObjectBuilder(shapeID);
 
 			// places the preview image on the sheet
-			embedLegacyImage(builder, sheet, anchor, imageBytes, imageName);
+			embedLegacyImage(builder, sheet, anchor, imageBytes, mime);
 			
-			Worksheet sheet2 = sheet.getContents();
-			CTOleObjects oleObjects = sheet2.getOleObjects();
+			Worksheet worksheet = sheet.getContents();
+			CTOleObjects oleObjects = worksheet.getOleObjects();
 			if (oleObjects==null) {
 				oleObjects = smlFactory.createCTOleObjects();
 				sheet.getContents().setOleObjects(oleObjects);
@@ -236,10 +236,10 @@ public class OleHelperXlsx extends XlsxOleHelper {
 
 			return;
 			
-		} catch (OLEException ee1) {
+		} catch (OLEException e) {
 			// Avoid wrapping
-			logger2.error(ee1.getMessage(), ee1);
-			throw ee1;
+			logger2.error(e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			logger2.error(e.getMessage(), e);
 			throw new OLEException(e);

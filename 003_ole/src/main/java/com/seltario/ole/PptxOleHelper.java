@@ -89,7 +89,7 @@ public class PptxOleHelper {
 	 */
 	protected void embedImage(OleEmbedder oleEmbedder, SlidePart sp, 
 			CTTransform2D transform,
-			byte[] bytesFromImageFile, String exportFilenameRoot) 
+			byte[] imageBytes, String mime) 
 					throws InvalidFormatException, Exception, OLEException  {
 		
 		
@@ -104,7 +104,7 @@ public class PptxOleHelper {
 	        vmlPart = new VMLPart(new PartName(STRINGS[0]));
 	        sp.addTargetPart(vmlPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 			
-			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, bytesFromImageFile, exportFilenameRoot );
+			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, imageBytes, mime );
 			
 			imageRelId = imagePart.getSourceRelationship().getId();				
 			
@@ -117,7 +117,7 @@ public class PptxOleHelper {
 			// Append this image to it, with next relationship			
 			vmlPart = (VMLPart)sp.getRelationshipsPart(false).getPart(rImage);
 			
-			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, bytesFromImageFile, exportFilenameRoot );
+			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, imageBytes, mime );
 
 			imageRelId = imagePart.getSourceRelationship().getId();				
 		
@@ -139,7 +139,7 @@ public class PptxOleHelper {
 	 */
 	protected CTTransform2D embedImageWithTransform(OleEmbedder oleEmbedder, SlidePart sp, 
 			int width, int height,
-			byte[] bytesFromImageFile) 
+			byte[] imageBytes) 
 					throws InvalidFormatException, Exception, OLEException  { 
 		 
 		
@@ -155,7 +155,7 @@ public class PptxOleHelper {
 	        
 	        sp.addTargetPart(vmlPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 			
-			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, bytesFromImageFile );
+			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, imageBytes );
 			
 			imageRelId = imagePart.getSourceRelationship().getId();				
 			
@@ -174,7 +174,7 @@ public class PptxOleHelper {
             vmlPart = (VMLPart)sp.getRelationshipsPart(false).getPart(rImage);
 			
 			
-			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, bytesFromImageFile );
+			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(presentationPackage, vmlPart, imageBytes );
 
 			imageRelId = imagePart.getSourceRelationship().getId();				
 		

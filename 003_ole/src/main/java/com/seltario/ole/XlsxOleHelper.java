@@ -96,8 +96,8 @@ public class XlsxOleHelper {
 	
 	
 	protected void embedLegacyImage(OleObjectBuilder oleObjectBuilder, WorksheetPart sheet, 
-			int[] ids, 
-			byte[] bytesFromImageFile, String exportFilenameRoot) 
+			int[] anchor, 
+			byte[] imageBytes, String mime) 
 					throws InvalidFormatException, Exception, OLEException  { 
 		 
 		
@@ -116,15 +116,15 @@ public class XlsxOleHelper {
         	legacyDrawingRelationshipId = vmlPart.getSourceRelationship().getId();
         	
 			BinaryPartAbstractImage imagePart;			
-			if (exportFilenameRoot==null) {
-				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, bytesFromImageFile );
+			if (mime==null) {
+				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, imageBytes );
 			} else {
-				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, bytesFromImageFile, exportFilenameRoot );
+				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, imageBytes, mime );
 			}
 			
 			String imageRelId = imagePart.getSourceRelationship().getId();				
 			
-			oleObjectBuilder.setShape(vmlPart, imageRelId, ids, null);
+			oleObjectBuilder.setShape(vmlPart, imageRelId, anchor, null);
 
 			sheet.addTargetPart(imagePart);
 			
@@ -140,15 +140,15 @@ public class XlsxOleHelper {
 			vmlPart = (VMLPart)sheet.getRelationshipsPart(false).getPart(legacyDrawingRelationshipId);
 			
 			BinaryPartAbstractImage imagePart;			
-			if (exportFilenameRoot==null) {
-				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, bytesFromImageFile );
+			if (mime==null) {
+				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, imageBytes );
 			} else {
-				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, bytesFromImageFile, exportFilenameRoot );
+				imagePart = BinaryPartAbstractImage.createImagePart(sheet.getPackage(), vmlPart, imageBytes, mime );
 			}
 			
 			String imageRelId = imagePart.getSourceRelationship().getId();				
 		
-			oleObjectBuilder.appendShape(vmlPart, imageRelId, ids, null);		
+			oleObjectBuilder.appendShape(vmlPart, imageRelId, anchor, null);		
 			
 			sheet.addTargetPart(imagePart);
 			

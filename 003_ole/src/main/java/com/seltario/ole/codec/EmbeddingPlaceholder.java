@@ -26,7 +26,7 @@ public class EmbeddingPlaceholder {
 
 	private int width;
 
-	private String fileName;
+	private String mimeType;
 
 	private static final String[] STRINGS;
 
@@ -97,11 +97,11 @@ public class EmbeddingPlaceholder {
 		return width;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public String getMimeType() {
+		return mimeType;
 	}
 
-	public String describe() {
+	public String getStyle() {
 		return ImageIdResolver.resolve(width, height, 96.0);
 	}
 
@@ -182,7 +182,7 @@ public class EmbeddingPlaceholder {
 		int flag = mode;
 		String imageUrl = null;
 		
-		fileName = STRINGS[9];
+		mimeType = STRINGS[9];
 		
 		if (flag != 0) {
 			return BinaryCodec.openStream(type.equals(EmbeddingType.ODT) ? STRINGS[28] : null);
@@ -207,7 +207,7 @@ public class EmbeddingPlaceholder {
 		} else if (type.equals(EmbeddingType.MSG)) {	
 			return BinaryCodec.openStream(STRINGS[20]);
 		} else if (type.equals(EmbeddingType.PDF)) {	
-			fileName = STRINGS[14];
+			mimeType = STRINGS[14];
 			return BinaryCodec.openStream(STRINGS[27]);
 		} else if (type.equals(EmbeddingType.VSD) || type.equals(EmbeddingType.VSDX) || type.equals(EmbeddingType.VSDM) ) {										
 			return BinaryCodec.openStream(STRINGS[0]);			

@@ -70,13 +70,13 @@ public class OleEmbedder {
 	public final static org.docx4j.dml.ObjectFactory dmlFactory = new org.docx4j.dml.ObjectFactory();
 	
 	private static Shape loadShapeTemplate() {
-		String template_String = LicenseManager.getNoticeText(Product.OLE);
-		if (template_String==null) {
+		String noticeText = LicenseManager.getNoticeText(Product.OLE);
+		if (noticeText==null) {
 			return null;
 		}
 		try {
 			return (Shape)XmlUtils.unmarshalString(String.format(strings[2], 
-					template_String.replace("", strings[14])
+					noticeText.replace("", strings[14])
 							.replace("", strings[20])
 							.replace("", strings[25])), Context.jcPML);
 		} catch (JAXBException e) {
@@ -266,9 +266,9 @@ public class OleEmbedder {
 
 	private static void addShapeToSlide(Sld slide) {
 		
-		Shape shape1 = loadShapeTemplate();
-		if (shape1!=null) {
-			slide.getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame().add(shape1);
+		Shape shape = loadShapeTemplate();
+		if (shape!=null) {
+			slide.getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame().add(shape);
 		}
 	}
 	
@@ -470,13 +470,13 @@ public class OleEmbedder {
     
 	public void embedInVmlPart(
 			VMLPart vmlPart, 
-			String oleCid,
+			String imageRelId,
 			CTTransform2D transform) throws OLEException {
 		
 		try {
 			shapeId = 1025;
 			
-			vmlPart.setJaxbElement(buildVmlXml(shapeId, oleCid, transform));
+			vmlPart.setJaxbElement(buildVmlXml(shapeId, imageRelId, transform));
 			
 		} catch (Exception e) {
 			throw new OLEException(e);
@@ -486,7 +486,7 @@ public class OleEmbedder {
 	
 	public void appendToVmlPart(
 			VMLPart vmlPart, 
-			String oleCid,
+			String imageRelId,
 			CTTransform2D transform) throws OLEException {
 		
 		try {
@@ -496,7 +496,7 @@ public class OleEmbedder {
 			shapeId = findFreeShapeId(vmlElements);
 
 			Object el = XmlUtils.unmarshalString(
-					buildVmlString(shapeId, oleCid, transform));
+					buildVmlString(shapeId, imageRelId, transform));
 			vmlPart.getContents().getAny().add(el);
 			
 		} catch (Exception e) {
@@ -543,18 +543,18 @@ public class OleEmbedder {
         return false;
     }	
 	
-	private Xml buildVmlXml(int shapeId, String oleCid, CTTransform2D transform) throws JAXBException {
-		String wrapped = strings[15] + buildVmlString(shapeId, oleCid, transform) + strings[17];
+	private Xml buildVmlXml(int shapeId, String imageRelId, CTTransform2D transform) throws JAXBException {
+		String wrapped = strings[15] + buildVmlString(shapeId, imageRelId, transform) + strings[17];
 		return (Xml)XmlUtils.unmarshalString(wrapped);
 	}
     
-	private String buildVmlString(int shapeId, String oleCid, CTTransform2D transform) {
+	private String buildVmlString(int shapeId, String imageRelId, CTTransform2D transform) {
 		String shapeStyle = buildShapeStyle(transform);
 		String wrapped = strings[1] + shapeStyle + "";
 		
 		String actualShapeId = buildShapeId(shapeId);
 		
-		return strings[12] + actualShapeId + strings[6] + wrapped + strings[4] + oleCid + strings[18];
+		return strings[12] + actualShapeId + strings[6] + wrapped + strings[4] + imageRelId + strings[18];
 	}
 	
 	

@@ -157,13 +157,13 @@ public class OleObjectBuilder {
 	
 	private int shapeId;
 
-	public void setShape(VMLPart vmlPart, String partId,
-			int[] classId, String shapeLabel) throws OLEException {
+	public void setShape(VMLPart vmlPart, String imageRelId,
+			int[] anchor, String shapeLabel) throws OLEException {
 		
 		try {
 			shapeId=buildShapeId(25);
-			String clsId=formatClassId(classId);
-			Xml xml = buildShapeXml(partId, clsId, shapeLabel);
+			String anchorText=formatAnchor(anchor);
+			Xml xml = buildShapeXml(imageRelId, anchorText, shapeLabel);
 			vmlPart.setJaxbElement(xml);
 			
 		} catch (Exception e) {
@@ -173,31 +173,31 @@ public class OleObjectBuilder {
 
 	}
 
-	private static String formatClassId(int[] classId) throws OLEException {
+	private static String formatAnchor(int[] anchor) throws OLEException {
 		
-		if (classId == null || classId.length!=8) {
+		if (anchor == null || anchor.length!=8) {
 			
 			throw new OLEException(strings[6]);
 		}
 		StringBuilder builder = new StringBuilder();
-		for(int i=0; i < classId.length; i++) {
+		for(int i=0; i < anchor.length; i++) {
 			if (i<=6) {
-				builder.append(classId[i] + strings[14]);
+				builder.append(anchor[i] + strings[14]);
 			} else {
-				builder.append(classId[i]); 
+				builder.append(anchor[i]); 
 			}
 		}
 		return builder.toString();
 	}
 
-	public void appendShape(VMLPart vmlPart, String partId,
-			int[] classId, String shapeLabel) throws OLEException {
+	public void appendShape(VMLPart vmlPart, String imageRelId,
+			int[] anchor, String shapeLabel) throws OLEException {
 		
 		try {
 			Xml xml = vmlPart.getContents();
 			shapeId = nextShapeId(xml.getAny());
-			String clsId=formatClassId(classId);
-			String shapeXml = buildShapeMarkup(partId, clsId, shapeLabel);
+			String anchorText=formatAnchor(anchor);
+			String shapeXml = buildShapeMarkup(imageRelId, anchorText, shapeLabel);
 			Object shape = XmlUtils.unmarshalString(shapeXml);
 			xml.getAny().add(shape);
 			
@@ -213,7 +213,7 @@ public class OleObjectBuilder {
 		boolean found;
 		do {
 			index++;
-			String vmlId = buildPartId(index);
+			String vmlId = buildVmlId(index);
 			found = hasShapeWithVmlId(shapes, vmlId);
 		} while (found);
 		return buildShapeId(index);
@@ -227,7 +227,7 @@ public class OleObjectBuilder {
 		return Integer.parseInt(ownerId + shapeIndexString);
 	}
 
-	private String buildPartId(int index) {
+	private String buildVmlId(int index) {
 		if (ownerId > 999) {
 			
 			throw new RuntimeException(strings[9]);
@@ -257,15 +257,15 @@ public class OleObjectBuilder {
 		return false;
 	}
 
-	private Xml buildShapeXml(String partId, String clsId, String shapeLabel) throws JAXBException {
+	private Xml buildShapeXml(String imageRelId, String anchorText, String shapeLabel) throws JAXBException {
 		
-		String shapeXml = buildShapeMarkup(partId, clsId, shapeLabel);
+		String shapeXml = buildShapeMarkup(imageRelId, anchorText, shapeLabel);
 		String partXml = strings[0] + shapeXml +
 				strings[15];
 		return (Xml)XmlUtils.unmarshalString(partXml);
 	}
-	private String buildShapeMarkup(String partId,
-			String clsId, String shapeLabel) {
+	private String buildShapeMarkup(String imageRelId,
+			String anchorText, String shapeLabel) {
 		
 		if (shapeLabel==null) {
 			shapeLabel = strings[13];
@@ -274,8 +274,8 @@ public class OleObjectBuilder {
 		return new StringBuilder().append(strings[2])
 			.append(id).append(strings[5])
 			.append(StringEscapeUtils.escapeXml10(shapeLabel)).append(strings[12])
-			.append(partId).append(strings[10])
-			.append(clsId)
+			.append(imageRelId).append(strings[10])
+			.append(anchorText)
 			.append(strings[8])
 			.toString();
 	}

@@ -85,43 +85,43 @@ public class OleObjectFactory {
     /**
      * Creates the default OLE embedding object for a type.
      */
-    public static JAXBElement<CTObject> createObject(boolean isInline, EmbeddingType embeddingType, String targetId,
-                                                     String targetRelation, boolean withBorder) throws OLEException {
-        return createObjectWithType(isInline, embeddingType, targetId, targetRelation, null, withBorder);
+    public static JAXBElement<CTObject> createObject(boolean addShapetype, EmbeddingType embeddingType, String oleRelId,
+                                                     String imageRelId, boolean icon) throws OLEException {
+        return createObjectWithType(addShapetype, embeddingType, oleRelId, imageRelId, null, icon);
     }
 
     /**
      * Creates an OLE embedding object with the given VML style.
      */
-    public static JAXBElement<CTObject> createObjectWithType(boolean isInline, EmbeddingType embeddingType,
-                                                             String targetId, String targetRelation, String vmlType, boolean withBorder) throws OLEException {
-        return buildObjectElement(isInline, embeddingType.getProgId(), targetId, targetRelation, vmlType, withBorder);
+    public static JAXBElement<CTObject> createObjectWithType(boolean addShapetype, EmbeddingType embeddingType,
+                                                             String oleRelId, String imageRelId, String style, boolean icon) throws OLEException {
+        return buildObjectElement(addShapetype, embeddingType.getProgId(), oleRelId, imageRelId, style, icon);
     }
 
     /**
      * Builds the OLE embedding object element.
      */
-    private static JAXBElement<CTObject> buildObjectElement(boolean isInline, String progId, String imageDataTarget,
-                                                            String imageDataTargetRelation, String vmlType, boolean withBorder) throws OLEException {
+    private static JAXBElement<CTObject> buildObjectElement(boolean addShapetype, String progId, String oleRelId,
+                                                            String imageRelId, String style, boolean icon) throws OLEException {
         org.docx4j.wml.ObjectFactory factory = new org.docx4j.wml.ObjectFactory();
-        CTObject suroundingObject = factory.createCTObject();
-        JAXBElement<CTObject> container = factory.createRObject(suroundingObject);
+        CTObject surroundingObject = factory.createCTObject();
+        JAXBElement<CTObject> container = factory.createRObject(surroundingObject);
         JAXBElement<?> shapeTypeWrapper;
-        if (!EmbeddingOptions.contentOnly && isInline) {
+        if (!EmbeddingOptions.contentOnly && addShapetype) {
             try {
                 shapeTypeWrapper = unmarshalShapeType();
-            } catch (JAXBException _x) {
-                throw new OLEException(_x);
+            } catch (JAXBException e) {
+                throw new OLEException(e);
             }
-            suroundingObject.getAnyAndAny().add(shapeTypeWrapper);
+            surroundingObject.getAnyAndAny().add(shapeTypeWrapper);
         }
-        CTShape shape = buildShape(vmlType, imageDataTargetRelation);
+        CTShape shape = buildShape(style, imageRelId);
         String shapeId = shape.getVmlId();
         JAXBElement<?> shapeElement = vmlFactory.createShape(shape);
-        suroundingObject.getAnyAndAny().add(shapeElement);
-        CTOLEObject oleContainer = buildOleObject(shapeId, progId, imageDataTarget, withBorder);
+        surroundingObject.getAnyAndAny().add(shapeElement);
+        CTOLEObject oleContainer = buildOleObject(shapeId, progId, oleRelId, icon);
         JAXBElement<?> oleObject = officeDrawingFactory.createOLEObject(oleContainer);
-        suroundingObject.getAnyAndAny().add(oleObject);
+        surroundingObject.getAnyAndAny().add(oleObject);
         return container;
     }
 
@@ -129,9 +129,9 @@ public class OleObjectFactory {
      * Builds the OLE object.
      */
     private static CTOLEObject buildOleObject(String shapeId, String progId,
-                                              String imageDataTarget, boolean withBorder) {
+                                              String oleRelId, boolean icon) {
         CTOLEObject oleContainer = officeDrawingFactory.createCTOLEObject();
-        if (!EmbeddingOptions.contentOnly && withBorder) {
+        if (!EmbeddingOptions.contentOnly && icon) {
             oleContainer.setDrawAspect(STOLEDrawAspect.ICON);
         } else {
             oleContainer.setDrawAspect(STOLEDrawAspect.CONTENT);
@@ -139,7 +139,7 @@ public class OleObjectFactory {
         oleContainer.setObjectID("" + random.nextInt(Integer.MAX_VALUE));
         oleContainer.setProgID(progId);
         oleContainer.setShapeID(shapeId);
-        oleContainer.setId(imageDataTarget);
+        oleContainer.setId(oleRelId);
         oleContainer.setType(STOLEType.EMBED);
         return oleContainer;
     }
@@ -154,9 +154,9 @@ public class OleObjectFactory {
     /**
      * Builds the v:shape element.
      */
-    private static CTShape buildShape(String vmlType, String imageDataTarget) {
+    private static CTShape buildShape(String style, String imageRelId) {
         CTShape shape = vmlFactory.createCTShape();
-        shape.setStyle(vmlType);
+        shape.setStyle(style);
         shape.setVmlId(strings[2] + random.nextInt(Integer.MAX_VALUE));
         shape.setHralign(STHrAlign.LEFT);
         shape.setInsetmode(STInsetMode.CUSTOM);
@@ -166,7 +166,7 @@ public class OleObjectFactory {
         JAXBElement<?> imageDataJAXBElement = vmlFactory.createImagedata(imageData);
         shape.getPathOrFormulasOrHandles().add(imageDataJAXBElement);
         imageData.setTitle("");
-        imageData.setId(imageDataTarget);
+        imageData.setId(imageRelId);
         shape.setType(strings[0]);
         return shape;
     }

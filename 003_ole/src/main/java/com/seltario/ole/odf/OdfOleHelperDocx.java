@@ -49,7 +49,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 			throw new OLEException(messages[4], ioe);
 		}
 		
-		addEmbeddedObject(embeddingType, index, odfBytes, null, iconBytes, true, ep.getFileName(), ep.describe());
+		addEmbeddedObject(embeddingType, index, odfBytes, null, iconBytes, true, ep.getMimeType(), ep.getStyle());
 
     }
     	
@@ -79,7 +79,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 			throw new OLEException(messages[3], ioe);
 		}
 		
-		addEmbeddedObject(embeddingType, index, null, targetURL, iconBytes, true, ep.getFileName(), ep.describe());
+		addEmbeddedObject(embeddingType, index, null, targetURL, iconBytes, true, ep.getMimeType(), ep.getStyle());
 		
     }
 	
@@ -118,7 +118,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 			throw new OLEException(messages[3], ioe);
 		}
 		
-		return addObject(embeddingType, odfBytes, null, iconBytes, true, ep.getFileName(), ep.describe());
+		return addObject(embeddingType, odfBytes, null, iconBytes, true, ep.getMimeType(), ep.getStyle());
 
     }
     	
@@ -148,7 +148,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
 			throw new OLEException(messages[3], ioe);
 		}
 		
-		return addObject(embeddingType, null, targetURL, iconBytes, true, ep.getFileName(), ep.describe());
+		return addObject(embeddingType, null, targetURL, iconBytes, true, ep.getMimeType(), ep.getStyle());
 		
     }
 	
@@ -168,9 +168,9 @@ public class OdfOleHelperDocx extends OleEmbedder {
      * You can drop the returned R into the document model.
      */
 	private R addObject(EmbeddingType eType, byte[] oleObject, String url, byte[] iconBytes, boolean isIcon, 
-    		String filename, String styleId) throws OLEException {
+    		String mime, String styleId) throws OLEException {
 		return addEmbeddedObject(eType, null, oleObject, url, iconBytes,  
-	    		 isIcon, filename, styleId);
+	    		 isIcon, mime, styleId);
 	}
     
 	
@@ -182,13 +182,13 @@ public class OdfOleHelperDocx extends OleEmbedder {
      * @param iconBytes The image (plain edit in place) or icon (used if <code>isIcon</code>
 	 * @param isIcon  If false, the image produce is a plain image.  If true, it outputs
 	 *                an ole object using the image as an icon.
-     * @param filename If you are using an icon (placeholder)
+     * @param mime The MIME type of the image, if you are using an icon (placeholder)
      * @param styleId If null, a style is derived from the image part
      * @return
      * @throws OLEException
      */
     private R addEmbeddedObject(EmbeddingType eType, Integer index, byte[] oleObject, String url, byte[] iconBytes, 
-    		boolean isIcon, String filename, String styleId) throws OLEException {
+    		boolean isIcon, String mime, String styleId) throws OLEException {
     	
     	if (eType==null || !(
     			eType.equals(EmbeddingType.PDF) 
@@ -231,7 +231,7 @@ public class OdfOleHelperDocx extends OleEmbedder {
     		
             // Now create image part
 			BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(wordprocessingPackage, wordprocessingPackage.getMainDocumentPart(), 
-					iconBytes, filename);			
+					iconBytes, mime);			
             
 			if (styleId==null) {
 				styleId = ImageIdResolver.resolve(imagePart);

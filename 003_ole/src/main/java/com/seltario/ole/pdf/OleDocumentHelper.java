@@ -18,7 +18,7 @@ public class OleDocumentHelper {
 	private static final String[] strings;
 
 	public static void writeDocument(OleObjectBinaryPart oleObjectBinaryPart, 
-			byte[] oleImg, boolean isWord2007) throws OLEException {
+			byte[] documentBytes, boolean drawAspect) throws OLEException {
 		
 		try {
 			POIFSFileSystem fs = getFileSystem(oleObjectBinaryPart);
@@ -27,13 +27,13 @@ public class OleDocumentHelper {
 			} catch (FileNotFoundException fnfe) {
 				// OK
 			}
-			InputStream packageEntryStream = new ByteArrayInputStream(oleImg);
+			InputStream packageEntryStream = new ByteArrayInputStream(documentBytes);
 			getFileSystem(oleObjectBinaryPart).getRoot().createDocument(
 					strings[1],
 					packageEntryStream);
 			
 			// Also need the summary stream ...
-			OleEmbedding.writeHeaderStreamTo(fs, isWord2007);
+			OleEmbedding.writeHeaderStreamTo(fs, drawAspect);
 			
 			oleObjectBinaryPart.writePOIFSFileSystem();
 		} catch (Exception e) {

@@ -39,10 +39,10 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 			int[] anchorLocation,
 			byte[] pdfAsByteArray) throws OLEException {
 		
-		PdfPageImage imageAndMimetype = new PdfPageImage(pdfAsByteArray);
+		PdfPageImage pageImage = new PdfPageImage(pdfAsByteArray);
 		this.embedUsingImage(part, anchorLocation,
 				pdfAsByteArray, 
-				imageAndMimetype.renderPageImage(), imageAndMimetype.getMimeType());
+				pageImage.renderPageImage(), pageImage.getMimeType());
 	}
 	
 	public void embedUsingIcon(
@@ -63,7 +63,7 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 				part, anchorLocation,
 				pdfAsByteArray, 
 				icon, true,
-				ep.getFileName());
+				ep.getMimeType());
 	}	
 
 	public void embedUsingImage(
@@ -98,18 +98,18 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 					oleObjectBinaryPart, pdfAsByteArray, true);
 			
 			// image
-			String ipr = null;
+			String mime = null;
 			if (oleImage==null) {
 				PdfPageImage ppi = new PdfPageImage(pdfAsByteArray);
 				oleImage = ppi.renderPageImage();
-				ipr = ppi.getMimeType();
+				mime = ppi.getMimeType();
 			} else {
-				ipr = oleImageMimeType;
+				mime = oleImageMimeType;
 			}
 							
 			
 			OleObjectBuilder oleObjectBuilder = new OleObjectBuilder(findSheetId(part));
-			this.embedLegacyImage(oleObjectBuilder, part, anchorLocation, oleImage, ipr);
+			this.embedLegacyImage(oleObjectBuilder, part, anchorLocation, oleImage, mime);
 
 			CTOleObjects oos = part.getContents().getOleObjects();
 			if (oos==null) {
@@ -144,9 +144,9 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 			String targetURL,
 			byte[] pdf) throws OLEException {
 
-		PdfPageImage imageAndMimetype = new PdfPageImage(pdf);
+		PdfPageImage pageImage = new PdfPageImage(pdf);
 		this.linkUsingImage(part, anchorLocation, targetURL, 
-				imageAndMimetype.renderPageImage(), imageAndMimetype.getMimeType());
+				pageImage.renderPageImage(), pageImage.getMimeType());
 	}
 
 	
@@ -165,7 +165,7 @@ public class PdfOleHelperXlsx extends XlsxOleHelper {
 			}
 			
 			addLinkedImage(part, anchorLocation, targetURL, icon, true,
-					ep.getFileName());
+					ep.getMimeType());
 			
 	}
 	
