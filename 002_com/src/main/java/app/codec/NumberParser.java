@@ -14,7 +14,6 @@ public class NumberParser {
 
 		long value = 0;
 
-		try {
 		if (trimmed.startsWith(prefix)) {
 			value = Long.parseLong(trimmed.substring(2), 16);
 		} else {
@@ -23,9 +22,6 @@ public class NumberParser {
 		// Values above max but below 2 * max + 2 wrap into the negative range
 		if (value > max && value < 2L * max + 2L) {
 			value = value - 2L * max - 2L;
-		}
-		}catch(NumberFormatException e) {
-			throw(e);
 		}
 
 		if (value <= max && value >= min) {

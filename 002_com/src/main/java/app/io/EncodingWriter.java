@@ -65,7 +65,6 @@ public class EncodingWriter implements Closeable {
 	}
 
 	public EncodingWriter(OutputStream out) {
-		super();
 		this.out = Objects.requireNonNull(out);
 	}
 
@@ -79,24 +78,19 @@ public class EncodingWriter implements Closeable {
 
 	public void write(Content content, EncodingMode encoding) throws IOException {
 
-		try {
-
-			switch (encoding) {
-			case BINARY:				
-				out.write(content.toByteArray());
-				break;
-			case BASE64:
-				out.write(Base64.getEncoder().encode(content.toByteArray()));
-				break;
-			case STRING:
-				out.write(content.toString().getBytes(StandardCharsets.UTF_8));
-				break;
-			default:
-				throw new IllegalArgumentException(
-						EncodingMode.class.getName() + TEXT[1] + String.valueOf(encoding) + TEXT[0]);
-			}
-		} catch (IOException e) {
-			throw e;
+		switch (encoding) {
+		case BINARY:				
+			out.write(content.toByteArray());
+			break;
+		case BASE64:
+			out.write(Base64.getEncoder().encode(content.toByteArray()));
+			break;
+		case STRING:
+			out.write(content.toString().getBytes(StandardCharsets.UTF_8));
+			break;
+		default:
+			throw new IllegalArgumentException(
+					EncodingMode.class.getName() + TEXT[1] + String.valueOf(encoding) + TEXT[0]);
 		}
 		this.close();
 

@@ -1,7 +1,5 @@
 package com.seltario.merge;
 
-import jakarta.xml.bind.JAXBContext;
-
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
@@ -241,7 +239,7 @@ public class NumberingMerger  {
 		}
 		
 		Numbering.Num.AbstractNumId abnid = num.getAbstractNumId();
-		return (abnid==null ? false : true);
+		return abnid!=null;
 		
 		
 	}
@@ -367,8 +365,7 @@ public class NumberingMerger  {
 		if (one==null && two==null) return true;
 		if (one==null || two==null) return false;
 		
-		JAXBContext jc = Context.jc;
-		String xml1 = XmlUtils.marshaltoString(one, true, true, jc, messages[24], messages[20], Numbering.AbstractNum.class);
+		String xml1 = XmlUtils.marshaltoString(one, true, true, Context.jc, messages[24], messages[20], Numbering.AbstractNum.class);
 		String xml2 = XmlUtils.marshaltoString(two, true, true, Context.jc, messages[27], messages[7], Numbering.AbstractNum.class);
 		
 		boolean result = xml1.equals(xml2);

@@ -148,8 +148,7 @@ public class PartCloner {
 		partNameMap = PartMerger.renameDuplicatePart(
 				sourcePart.getRelationshipsPart(), partA, sourcePkg);
 
-		Relationship r = PartMerger.addPart(sourcePkg, sourcePart, partA);
-		return r;
+		return PartMerger.addPart(sourcePkg, sourcePart, partA);
 	}
 
 

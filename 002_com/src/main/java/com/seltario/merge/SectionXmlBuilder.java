@@ -117,8 +117,7 @@ public class SectionXmlBuilder {
             }
             xml += SectionXmlBuilder.strings[12];
 
-            final P p = (P)XmlUtils.unmarshalString(xml);
-            return p;
+            return (P)XmlUtils.unmarshalString(xml);
         }
         catch (final JAXBException e) {
             return null;

@@ -33,8 +33,6 @@ public class StyleMerger {
 	Map<String, Style> stylesById = new HashMap<String, Style>();
 	Map<String, Style> stylesByName = new HashMap<String, Style>();
 
-	private boolean pending=false;
-	
 	private String separator = STRINGS[9];
 
 	private static final String[] STRINGS;
@@ -836,8 +834,7 @@ public class StyleMerger {
 	    				LOG.warn(STRINGS[1]);
 	    				LOG.warn(XmlUtils.marshaltoString(p));
 	    			}
-	    			val = styleIdMap.get(pStyle.getVal());
-	    			String newId = val;
+	    			String newId = styleIdMap.get(pStyle.getVal());
 	    			
 	    			if (newId!=null) {
 	    				if (LOG.isDebugEnabled()) {

@@ -92,8 +92,6 @@ public class TrimResources {
 	public void trim(WordprocessingMLPackage wmlp)
 	    			throws Docx4JException {
 	    	
-		Numbering abstractNumberingDefinitionPart = wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
-		
         Tree<StyleTree.AugmentedStyle> paragraphStylesTree = wmlp.getMainDocumentPart().getStyleTree().getParagraphStylesTree();
 
         HashSet<BigInteger> styleNumIdSet = new HashSet<BigInteger>();
@@ -144,8 +142,8 @@ public class TrimResources {
         	}
         }
         
-        for (Iterator it = neededAbstractNums.iterator(); it.hasNext();) {
-        	BigInteger aNumId = (BigInteger)it.next();
+        for (Iterator<BigInteger> it = neededAbstractNums.iterator(); it.hasNext();) {
+        	BigInteger aNumId = it.next();
         	logger.debug(MESSAGES[9] + aNumId);
        		trimmedNumbering.getAbstractNum().add( abstractNums.get(aNumId));
         }

@@ -131,15 +131,11 @@ public class OleEmbedding {
 	}
 
 	protected void writeHeaderStream(boolean drawAspect) throws OLEException, FileNotFoundException, IOException {
-		try {
-			OleSizeHeader header = OleSizeHeader.fromFileSystem(getFileSystem());
-			header.applyFlag(drawAspect);
-			byte[] bytes = header.toStream().toByteArray();
-			getFileSystem().getRoot().getEntry(strings[2]).delete();
-			getFileSystem().getRoot().createDocument(strings[2], new ByteArrayInputStream(bytes));
-		} catch (FileNotFoundException e) {
-			throw e;
-		}
+		OleSizeHeader header = OleSizeHeader.fromFileSystem(getFileSystem());
+		header.applyFlag(drawAspect);
+		byte[] bytes = header.toStream().toByteArray();
+		getFileSystem().getRoot().getEntry(strings[2]).delete();
+		getFileSystem().getRoot().createDocument(strings[2], new ByteArrayInputStream(bytes));
 		this.binaryPart.writePOIFSFileSystem();
 	}
 

@@ -324,8 +324,7 @@ public final class ChartExDefinition {
 		// validate the given subtotals
 		if (this.settings != null && this.settings.getSubtotals() != null) {
 			for (Integer intg : this.settings.getSubtotals()) {
-				int i = intg;
-				if (i < 0 || i >= this.getPointCount()) throw new IndexOutOfBoundsException(messages[13] + intg + messages[2] + this.getPointCount() + "");
+				if (intg < 0 || intg >= this.getPointCount()) throw new IndexOutOfBoundsException(messages[13] + intg + messages[2] + this.getPointCount() + "");
 			}
 		}
 	}
@@ -359,8 +358,7 @@ public final class ChartExDefinition {
 		final List<String> list = new ArrayList<>();
 		if (category instanceof List) {
 			for (Object o : (List<?>) category) {
-				String s = o == null ? null : o.toString();
-				list.add(s);
+				list.add(o == null ? null : o.toString());
 			}
 
 		} else if (category != null) list.add(category.toString());

@@ -207,218 +207,213 @@ public class SdtContentMerger {
 		TraversalFactory.newTraversal(outputBody.getContent(), collector);
 
 		// 2. For each SdtBlock collected ..
-		try {			
-			log.info(STRINGS[29] + collector.byTag.keySet().size()
-					+ STRINGS[17]);
+		log.info(STRINGS[29] + collector.byTag.keySet().size()
+				+ STRINGS[17]);
+		
+		if (outputBody.getSectPr() != null) {
+			collector.orderedKeys.add(outputBody.getSectPr());
+		}
+		
+		int i=-1;
+		for (Object orderedKey : collector.orderedKeys) {				
+
+			i++;
 			
-			if (outputBody.getSectPr() != null) {
-				collector.orderedKeys.add(outputBody.getSectPr());
+			if (orderedKey instanceof SectPr) {
+				continue;
+			}
+	
+			// .. get the SdtBlock supplying the content
+			String key = (String)orderedKey;
+			SdtCollector.SdtLocation inputLocation = collector.byAlias.get(key);
+			if (inputLocation==null ) {
+				log.error(STRINGS[33] + key);
+				continue;
 			}
 			
-			int i=-1;
-			for (Object orderedKey : collector.orderedKeys) {				
-
-				i++;
+			// .. get the inputDoc SdtBlock's contents
+			List<Object> newContent = inputLocation.block.getSdtContent().getContent();
+			log.debug(STRINGS[32] + XmlUtils.marshaltoString(inputLocation.block));
+			
+			if (inputLocation.block.getSdtPr() != null
+					&& inputLocation.block.getSdtPr().getTag() != null
+					&& inputLocation.block.getSdtPr().getTag().getVal() != null) {
 				
-				if (orderedKey instanceof SectPr) {
-					continue;
-				}
-		
-				// .. get the SdtBlock supplying the content
-				String key = (String)orderedKey;
-				SdtCollector.SdtLocation inputLocation = collector.byAlias.get(key);
-				if (inputLocation==null ) {
-					log.error(STRINGS[33] + key);
-					continue;
-				}
-				
-				// .. get the inputDoc SdtBlock's contents
-				List<Object> newContent = inputLocation.block.getSdtContent().getContent();
-				log.debug(STRINGS[32] + XmlUtils.marshaltoString(inputLocation.block));
-				
-				if (inputLocation.block.getSdtPr() != null
-						&& inputLocation.block.getSdtPr().getTag() != null
-						&& inputLocation.block.getSdtPr().getTag().getVal() != null) {
+				if (inputLocation.block.getSdtPr().getTag().getVal().contains(STRINGS[18])) {
 					
-					if (inputLocation.block.getSdtPr().getTag().getVal().contains(STRINGS[18])) {
-						
-						log.debug(STRINGS[20]);
+					log.debug(STRINGS[20]);
 
-						SectPr sectPr = findSectPr(collector.orderedKeys, i);
-						if (sectPr==null) {
-							log.warn(STRINGS[25]);
-						} else {
-							log.warn(STRINGS[35]);
-
-							P toInsert = new P();
-							toInsert.setPPr(new PPr());
-							toInsert.getPPr().setSectPr(sectPr);
-							newContent.add(0, toInsert);
-						}
-							
-					}
-				}
-
-				log.debug(STRINGS[13] + newContent.size() ); 
-				
-				// .. find its position in the outputDoc file
-				SdtCollector.SdtLocation outputLocation = collector.byTag.get(key);
-				log.info(STRINGS[30] + key + STRINGS[5]
-						+ outputLocation.parent.getClass().getName());
-				
-				ContentAccessor target = null;
-				if ( outputLocation.parent instanceof ContentAccessor ) {
-					target = (ContentAccessor)outputLocation.parent; 
-				} else if ( outputLocation.parent instanceof SdtBlock ) {
-					target = getContentAccessor((SdtBlock)outputLocation.parent);					
-				}
-				if (target!=null ) {
-					
-					log.debug(STRINGS[9]); 
-					
-					// Replace Sdt with inputDoc block's content
-					int idx = target.getContent().indexOf(outputLocation.block);
-					if (idx == -1) {
-						log.info(STRINGS[24]);
-						int pos = 0;
-						for (Object t : target.getContent()) {								
-							if (XmlUtils.unwrap(t).equals(outputLocation.block)) {
-								idx = pos;
-								break;
-							}
-							pos ++;								
-						}
-					}
-					if (idx == -1) {
-						log.error(STRINGS[8]);
-						return;
-					}
-					
-					log.warn(STRINGS[0] + idx);
-					target.getContent().remove(idx);
-					boolean done = target.getContent().addAll(idx, newContent);
-					
-					if (!done) {
-						log.warn(STRINGS[26]);						
-					}
-					
-					boolean debugEnabled = log.isDebugEnabled();
-					if (debugEnabled) {
-						if (newContent.size() > 0) {
-							log.info(STRINGS[3] + XmlUtils.unwrap(newContent.get(0)).getClass().getName());
-						}
-
-						if (outputLocation.parent instanceof SdtBlock) {
-							Object grandparent = ((SdtBlock) outputLocation.parent).getParent();
-							if (grandparent != null) {
-								log.info(STRINGS[14] + grandparent.getClass().getName());
-								log.info(STRINGS[1] + XmlUtils.unwrap(grandparent).getClass().getName());
-							}
-						}
-					
-						try {
-				            log.debug(STRINGS[21] + XmlUtils.marshaltoString(outputLocation.parent));
-				        } catch( RuntimeException e )
-				        {
-				        	Throwable cause = e.getCause();
-				            log.error(cause.getMessage(), cause);
-				        }
-					}
-					
-				} else {
-					
-					if ( outputLocation.parent instanceof ArrayList) {
-						log.debug(STRINGS[11]);
-						ArrayList parentArrayList = (ArrayList)outputLocation.parent;
-						int idx = parentArrayList.indexOf(outputLocation.block);
-						if (idx == -1) {
-							log.info(STRINGS[36]);
-							for (int j=0; j<parentArrayList.size(); j++) {								
-								if (XmlUtils.unwrap(parentArrayList.get(j)).equals(outputLocation.block)) {
-									idx = j;
-									break;
-								}
-							}							
-						}
-						
-						if (idx == -1) {
-							log.error(STRINGS[4]);
-							return;
-						}
-						log.warn(STRINGS[22] + idx);
-						parentArrayList.remove(idx);
-						parentArrayList.addAll(idx, newContent);
-						
+					SectPr sectPr = findSectPr(collector.orderedKeys, i);
+					if (sectPr==null) {
+						log.warn(STRINGS[25]);
 					} else {
-						log.warn(STRINGS[6] + outputLocation.parent.getClass().getName() );
-						continue;
+						log.warn(STRINGS[35]);
+
+						P toInsert = new P();
+						toInsert.setPPr(new PPr());
+						toInsert.getPPr().setSectPr(sectPr);
+						newContent.add(0, toInsert);
 					}
-					
+						
 				}
+			}
 
-				// .. remove the SdtBlock which supplied the content
-				log.info(STRINGS[34] + key + STRINGS[2]
-						+ inputLocation.parent.getClass().getName());
-
-				ContentAccessor source = null;
-				if ( inputLocation.parent instanceof ContentAccessor ) {
-					source = (ContentAccessor)inputLocation.parent;
-				} else if ( inputLocation.parent instanceof SdtBlock ) {
-					source = getContentAccessor((SdtBlock)inputLocation.parent);
+			log.debug(STRINGS[13] + newContent.size() ); 
+			
+			// .. find its position in the outputDoc file
+			SdtCollector.SdtLocation outputLocation = collector.byTag.get(key);
+			log.info(STRINGS[30] + key + STRINGS[5]
+					+ outputLocation.parent.getClass().getName());
+			
+			ContentAccessor target = null;
+			if ( outputLocation.parent instanceof ContentAccessor ) {
+				target = (ContentAccessor)outputLocation.parent; 
+			} else if ( outputLocation.parent instanceof SdtBlock ) {
+				target = getContentAccessor((SdtBlock)outputLocation.parent);					
+			}
+			if (target!=null ) {
+				
+				log.debug(STRINGS[9]); 
+				
+				// Replace Sdt with inputDoc block's content
+				int idx = target.getContent().indexOf(outputLocation.block);
+				if (idx == -1) {
+					log.info(STRINGS[24]);
+					int pos = 0;
+					for (Object t : target.getContent()) {								
+						if (XmlUtils.unwrap(t).equals(outputLocation.block)) {
+							idx = pos;
+							break;
+						}
+						pos ++;								
+					}
 				}
-				if (source!=null ) {
-					
-					log.debug(STRINGS[12]);
-					
-					int idx = source.getContent().indexOf(inputLocation.block);
-					if (idx == -1) {
-						log.info(STRINGS[36]);
-						int pos = 0;
-						for (Object t : source.getContent()) {
-							if (XmlUtils.unwrap(t).equals(inputLocation.block)) {
-								idx = pos;
-								break;
-							}
-							pos ++;
+				if (idx == -1) {
+					log.error(STRINGS[8]);
+					return;
+				}
+				
+				log.warn(STRINGS[0] + idx);
+				target.getContent().remove(idx);
+				boolean done = target.getContent().addAll(idx, newContent);
+				
+				if (!done) {
+					log.warn(STRINGS[26]);						
+				}
+				
+				if (log.isDebugEnabled()) {
+					if (newContent.size() > 0) {
+						log.info(STRINGS[3] + XmlUtils.unwrap(newContent.get(0)).getClass().getName());
+					}
+
+					if (outputLocation.parent instanceof SdtBlock) {
+						Object grandparent = ((SdtBlock) outputLocation.parent).getParent();
+						if (grandparent != null) {
+							log.info(STRINGS[14] + grandparent.getClass().getName());
+							log.info(STRINGS[1] + XmlUtils.unwrap(grandparent).getClass().getName());
 						}
 					}
-					if (idx == -1) {
-						log.error(STRINGS[4]);
-						return;
-					}
-					log.warn(STRINGS[23] + idx);
-					source.getContent().remove(idx);
-					
-				} else if ( inputLocation.parent instanceof ArrayList) {
-					log.debug(STRINGS[31]);
-					ArrayList parentArrayList = (ArrayList)inputLocation.parent;
-					int idx = parentArrayList.indexOf(inputLocation.block);
+				
+					try {
+			            log.debug(STRINGS[21] + XmlUtils.marshaltoString(outputLocation.parent));
+			        } catch( RuntimeException e )
+			        {
+			        	Throwable cause = e.getCause();
+			            log.error(cause.getMessage(), cause);
+			        }
+				}
+				
+			} else {
+				
+				if ( outputLocation.parent instanceof ArrayList) {
+					log.debug(STRINGS[11]);
+					ArrayList parentArrayList = (ArrayList)outputLocation.parent;
+					int idx = parentArrayList.indexOf(outputLocation.block);
 					if (idx == -1) {
 						log.info(STRINGS[36]);
-						for (int j=0; j<parentArrayList.size(); j++) {
-							if (XmlUtils.unwrap(parentArrayList.get(j)).equals(inputLocation.block)) {
+						for (int j=0; j<parentArrayList.size(); j++) {								
+							if (XmlUtils.unwrap(parentArrayList.get(j)).equals(outputLocation.block)) {
 								idx = j;
 								break;
 							}
-						}
+						}							
 					}
+					
 					if (idx == -1) {
 						log.error(STRINGS[4]);
 						return;
 					}
-					log.warn(STRINGS[7] + idx);
+					log.warn(STRINGS[22] + idx);
 					parentArrayList.remove(idx);
+					parentArrayList.addAll(idx, newContent);
 					
 				} else {
-					log.warn(STRINGS[28] + inputLocation.parent.getClass().getName());
+					log.warn(STRINGS[6] + outputLocation.parent.getClass().getName() );
+					continue;
 				}
-					
+				
 			}
-							
-			
-		} catch (RuntimeException e) {
-			throw e;
+
+			// .. remove the SdtBlock which supplied the content
+			log.info(STRINGS[34] + key + STRINGS[2]
+					+ inputLocation.parent.getClass().getName());
+
+			ContentAccessor source = null;
+			if ( inputLocation.parent instanceof ContentAccessor ) {
+				source = (ContentAccessor)inputLocation.parent;
+			} else if ( inputLocation.parent instanceof SdtBlock ) {
+				source = getContentAccessor((SdtBlock)inputLocation.parent);
+			}
+			if (source!=null ) {
+				
+				log.debug(STRINGS[12]);
+				
+				int idx = source.getContent().indexOf(inputLocation.block);
+				if (idx == -1) {
+					log.info(STRINGS[36]);
+					int pos = 0;
+					for (Object t : source.getContent()) {
+						if (XmlUtils.unwrap(t).equals(inputLocation.block)) {
+							idx = pos;
+							break;
+						}
+						pos ++;
+					}
+				}
+				if (idx == -1) {
+					log.error(STRINGS[4]);
+					return;
+				}
+				log.warn(STRINGS[23] + idx);
+				source.getContent().remove(idx);
+				
+			} else if ( inputLocation.parent instanceof ArrayList) {
+				log.debug(STRINGS[31]);
+				ArrayList parentArrayList = (ArrayList)inputLocation.parent;
+				int idx = parentArrayList.indexOf(inputLocation.block);
+				if (idx == -1) {
+					log.info(STRINGS[36]);
+					for (int j=0; j<parentArrayList.size(); j++) {
+						if (XmlUtils.unwrap(parentArrayList.get(j)).equals(inputLocation.block)) {
+							idx = j;
+							break;
+						}
+					}
+				}
+				if (idx == -1) {
+					log.error(STRINGS[4]);
+					return;
+				}
+				log.warn(STRINGS[7] + idx);
+				parentArrayList.remove(idx);
+				
+			} else {
+				log.warn(STRINGS[28] + inputLocation.parent.getClass().getName());
+			}
+				
 		}
+						
+		
 		
 	}
 	
@@ -438,9 +433,7 @@ public class SdtContentMerger {
 				List<?> sdtContentList = (List<?>) sdtContent.getClass()
 						.getMethod(STRINGS[19]).invoke(sdtContent);
 
-				ContentList contentList = new ContentList(sdtContentList);
-
-				return contentList;
+				return new ContentList(sdtContentList);
 			}
 			log.error(STRINGS[37] + m.getReturnType().getName(), new Throwable());
 			return null;

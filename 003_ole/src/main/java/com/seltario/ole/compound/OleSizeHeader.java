@@ -12,7 +12,6 @@ import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.LittleEndian;
-import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -139,7 +138,6 @@ public class OleSizeHeader implements OleStreamSource {
 	public ByteArrayOutputStream toStream() throws OLEException {
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			LittleEndianOutputStream le = new LittleEndianOutputStream(os);
 			byte[] lebuf = new byte[2];
 			LittleEndian.putShort(lebuf, reserved);
 			os.write(lebuf);

@@ -376,21 +376,21 @@ public class OleEmbedder {
 		grpSpPr.setXfrm(grpxfrm);
 		CTPositiveSize2D ext = dmlFactory.createCTPositiveSize2D();
 		grpxfrm.setExt(ext);
-		ext.setCx(new Long(0));
-		ext.setCy(new Long(0));
-		grpxfrm.setRot(new Integer(0));
+		ext.setCx(0L);
+		ext.setCy(0L);
+		grpxfrm.setRot(0);
 		CTPoint2D off= dmlFactory.createCTPoint2D();
 		grpxfrm.setOff(off);
-		off.setY(new Long(0));
-		off.setX(new Long(0));
+		off.setY(0L);
+		off.setX(0L);
 		CTPositiveSize2D chExt = dmlFactory.createCTPositiveSize2D();
 		grpxfrm.setChExt(chExt);
-		chExt.setCx(new Long(0));
-		chExt.setCy(new Long(0));
+		chExt.setCx(0L);
+		chExt.setCy(0L);
 		CTPoint2D chOff = dmlFactory.createCTPoint2D();
 		grpxfrm.setChOff(chOff);
-		chOff.setY(new Long(0));
-		chOff.setX(new Long(0));
+		chOff.setY(0L);
+		chOff.setX(0L);
 		
 
 		addShapeToSlide(slide);
@@ -405,7 +405,7 @@ public class OleEmbedder {
 		mainTransform.setExt(ext);
 		ext.setCx(extX);
 		ext.setCy(extY);		
-		mainTransform.setRot(new Integer(0));
+		mainTransform.setRot(0);
 		CTPoint2D off= dmlFactory.createCTPoint2D();
 		mainTransform.setOff(off);
 		off.setY(offY);

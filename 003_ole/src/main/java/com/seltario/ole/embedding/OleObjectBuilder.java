@@ -38,7 +38,6 @@ public class OleObjectBuilder {
 	long ownerId;
 	
 	public OleObjectBuilder(long ownerId) {
-		super();
 		this.ownerId = ownerId;
 	}
 

@@ -57,8 +57,6 @@ public class OleDocumentHelper {
 	                out.write(buffer, 0, len);
 	        }
 	        out.close();
-        } catch (IOException e) {
-        	throw e;
         } finally {
         	embeddedDataStream.close();
         }
@@ -69,12 +67,8 @@ public class OleDocumentHelper {
 		POIFSFileSystem fs = oleObjectBinaryPart.getFs();
 		
 		if (fs==null) {
-			try {
-				oleObjectBinaryPart.initPOIFSFileSystem();
-				return oleObjectBinaryPart.getFs();
-			} catch (IOException e) {
-				throw e;
-			}
+			oleObjectBinaryPart.initPOIFSFileSystem();
+			return oleObjectBinaryPart.getFs();
 		} else {
 			return fs;
 		}
