@@ -1,14 +1,9 @@
 package com.seltario.chartex.edit;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.docx4j.XmlUtils;
-import org.docx4j.dml.CTBlip;
-import org.docx4j.dml.CTBlipFillProperties;
 import org.docx4j.dml.Graphic;
-import org.docx4j.dml.GraphicData;
-import org.docx4j.dml.picture.Pic;
 import org.docx4j.dml.wordprocessingDrawing.Anchor;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.mce.AlternateContent;
