@@ -35,12 +35,12 @@ public class ParaIdAssigner {
 	
 	public void assignParaIds(List l) {
 		
-		ParaIdVisitor iv = new ParaIdVisitor();
-		SingleTraversalUtilVisitorCallback cbmh = 
-				(SingleTraversalUtilVisitorCallback) TraversalFactory.withMcModeAll(
-						new SingleTraversalUtilVisitorCallback( iv ));
+		ParaIdVisitor visitor = new ParaIdVisitor();
+		SingleTraversalUtilVisitorCallback callback = 
+				TraversalFactory.withMcModeAll(
+						new SingleTraversalUtilVisitorCallback( visitor ));
 
-	    cbmh.walkJAXBElements(l);
+	    callback.walkJAXBElements(l);
 	    		
 	}	
 	

@@ -220,13 +220,13 @@ public class OdfOleHelperDocx extends OleEmbedder {
     			
     		} else {
     			// Create part to store the embedded object OLE object
-    			OleObjectBinaryPart oBp = new OleObjectBinaryPart();
-    			rel = mainPart.addTargetPart(oBp, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
+    			OleObjectBinaryPart olePart = new OleObjectBinaryPart();
+    			rel = mainPart.addTargetPart(olePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
     			
-    			OleEmbedding oe = new OleEmbedding(oBp);
-        		oe.writeEmbedding(eType);
+    			OleEmbedding embedding = new OleEmbedding(olePart);
+        		embedding.writeEmbedding(eType);
     			
-        		OleDocumentHelper.writeDocument(oBp, oleObject, isIcon);
+        		OleDocumentHelper.writeDocument(olePart, oleObject, isIcon);
     		}
     		
             // Now create image part
